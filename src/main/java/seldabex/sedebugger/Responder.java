@@ -219,6 +219,9 @@ public final class Responder extends Thread{
             }
          }   
          data.close();
+         byte[] temp = new byte[ len ];
+         System.arraycopy( rsp, 0, temp, 0, len );
+         rsp = temp;
       }
       catch( IOException e ){
          System.err.println( "Responder.getResource() exception:" + e.getMessage() );

@@ -705,4 +705,18 @@ import javax.servlet.ServletException;
 	 {
 		return 1;
 	 }
+
+	 // The host has no context init parameters.
+	 public String getInitParameter(String name)
+	 {
+		return null;
+	 }
+	 public Enumeration getInitParameterNames()
+	 {
+		return new Vector().elements();
+	 }
+	 public RequestDispatcher getNamedDispatcher(String name)
+	 {
+		return null;
+	 }
  }

@@ -23,4 +23,12 @@ public final class JSP10JspEngineInfo extends JspEngineInfo {
     // The engine version string is fixed.
     return( "1.0" );
   }
+
+  //  
+  // return the JSP specification version
+  //  
+  //
+  public String getSpecificationVersion() {
+    return( "1.0" );
+  }
 }

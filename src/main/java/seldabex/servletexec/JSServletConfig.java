@@ -69,6 +69,11 @@ public final class JSServletConfig implements ServletConfig
     return ldAtInit;
   }
 
+  public String getServletName()
+  {
+    return cName;
+  }
+
   public ServletContext getServletContext()
   {
     return context;

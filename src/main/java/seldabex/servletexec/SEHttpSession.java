@@ -3,6 +3,7 @@ package seldabex.servletexec;
 import java.io.Externalizable;
 import java.io.Serializable;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
@@ -265,6 +266,27 @@ public final class SEHttpSession implements HttpSession, Serializable {
          }
          return s;
       }
+   }
+
+   // The Servlet 2.2 names of getValue, putValue, removeValue and getValueNames.
+   public Object getAttribute(String n) {
+      return getValue(n);
+   }
+
+   public void setAttribute(String n, Object o) {
+      putValue(n, o);
+   }
+
+   public void removeAttribute(String n) {
+      removeValue(n);
+   }
+
+   public Enumeration getAttributeNames() {
+      Vector names = new Vector();
+      String[] s = getValueNames();
+      for (int i = 0; s != null && i < s.length; i++)
+         names.addElement(s[i]);
+      return names.elements();
    }
 
    /**

@@ -217,13 +217,14 @@ public final class SERequestDispatcher implements RequestDispatcher {
             request.setAttribute("javax.servlet.include.query_string",
                   queryString);
 
-         // JSP includes skip service and go through serviceCallPage with the target URI.
+         // JSP includes go to JSP10Servlet, which takes the page from the
+         // include request URI attribute set above.
          if (name.equals("JSPServlet")) {
-           JSPServlet JSPServlet = (JSPServlet) info.context
+           JSP10Servlet JSPServlet = (JSP10Servlet) info.context
                   .getServlet("JSPServlet");
 
             if (JSPServlet != null) {
-               JSPServlet.serviceCallPage(uripath, (HttpServletRequest) request,
+               JSPServlet.service((HttpServletRequest) request,
                      (HttpServletResponse) response);
             } else {
                System.out.println("ServletExec:  failed to get servlet: "

@@ -2,6 +2,8 @@ package seldabex.servletexec;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.Permission;
+import java.util.PropertyPermission;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -10,6 +12,63 @@ import java.util.Vector;
  *
  */
 public final class SESecurityManager extends SecurityManager {
+
+    // true while a security check is in progress
+    protected boolean inCheck;
+
+    // loaded before the manager is installed, so that no check has to load them
+    private static final Class[] servletLoaders = { SEClassLoader.class, NetworkClassLoader.class };
+
+    /*
+     * Returns the class loader of the most recent class on the stack that a
+     * servlet class loader defined, or null if there is none.
+     */
+    protected ClassLoader currentClassLoader() {
+        Class []ctx = getClassContext();
+
+        for (int i = 1; i < ctx.length; i++) {
+            ClassLoader cl = ctx[i].getClassLoader();
+
+            if (cl instanceof SEClassLoader || cl instanceof NetworkClassLoader) {
+                return cl;
+            }
+        }
+
+        return null;
+    }
+
+    /*
+     * Returns true if a method of the named class is on the stack.
+     */
+    protected boolean inClass(String name) {
+        Class []ctx = getClassContext();
+
+        for (int i = 0; i < ctx.length; i++) {
+            if (ctx[i].getName().equals(name)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /*
+     * The check methods below decide; permissions that reach this method
+     * without one of them are allowed, except writing a system property and
+     * the clipboard, which have their own host settings.
+     */
+    public void checkPermission(Permission perm) {
+        if (perm instanceof PropertyPermission && perm.getActions().indexOf("write") != -1) {
+            checkPropertiesAccess();
+        }
+        else if (perm.getName().equals("accessClipboard")) {
+            checkSystemClipboardAccess();
+        }
+    }
+
+    public void checkPermission(Permission perm, Object context) {
+        checkPermission(perm);
+    }
 
     /*
      * Resolves "." and ".." segments of a '/'-separated path so that
@@ -362,12 +421,19 @@ public final class SESecurityManager extends SecurityManager {
 			return;
 		}
 
-		// getClassContext()[2] is the class that called the ClassLoader constructor; the engine's
-		// own loaders may be created even when a servlet is on the stack.
+		// The first class on the stack past the ClassLoader and SEClassLoader constructors is the
+		// one that created the loader; the engine's own loaders may be created even when a
+		// servlet is on the stack.
 		Class []cl2 = getClassContext();
+		int n = 1;
 
-		if (cl2 != null && cl2.length > 2) {
-			String cl3 = cl2[2].getName();
+		while (cl2 != null && n < cl2.length &&
+			(cl2[n] == ClassLoader.class || cl2[n] == SEClassLoader.class)) {
+			n++;
+		}
+
+		if (cl2 != null && cl2.length > n) {
+			String cl3 = cl2[n].getName();
 
 			if (cl3.equals("seldabex.servletexec.ServletClassLoader") ||
 				cl3.equals("seldabex.servletexec.JSPClassLoader") ||

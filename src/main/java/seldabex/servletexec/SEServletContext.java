@@ -199,7 +199,7 @@ public final class SEServletContext implements ServletContext {
             serverType = NS;
         } else if (serverInfo.length() >= 19 && serverInfo.substring(13, 19).equals("Apache")) {
             serverType = WT;
-        } else if (serverInfo.startsWith("New Atlanta")) {
+        } else if (serverInfo.startsWith("Example Vendor")) {
             serverType = SE;
         } else {
             serverType = -1;
@@ -343,5 +343,26 @@ public final class SEServletContext implements ServletContext {
     */
     public void removeAttribute(String name)
     { System.out.println("SEServletContext.removeAttribute() shouldn't be called!!!");}
+
+    /**
+    * Not supported here; prints a warning and returns null.
+    */
+    public String getInitParameter(String name)
+    { System.out.println("SEServletContext.getInitParameter() shouldn't be called!!!");
+      return null; }
+
+    /**
+    * Not supported here; prints a warning and returns null.
+    */
+    public Enumeration getInitParameterNames()
+    { System.out.println("SEServletContext.getInitParameterNames() shouldn't be called!!!");
+      return null; }
+
+    /**
+    * Not supported here; prints a warning and returns null.
+    */
+    public RequestDispatcher getNamedDispatcher(String name)
+    { System.out.println("SEServletContext.getNamedDispatcher() shouldn't be called!!!");
+      return null; }
 
 }

@@ -43,4 +43,13 @@ public java.util.Enumeration getInitParameterNames()
 {
 	return initParms.keys();
 }
+
+//----------------------------------------------------------------------------
+/**
+ * A servlet run from an SSI tag has no configured name.
+ */
+public String getServletName()
+{
+	return null;
+}
 } // end of class

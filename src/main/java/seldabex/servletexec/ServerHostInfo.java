@@ -560,7 +560,7 @@ public final class ServerHostInfo
             servletsPrefs.put("UploadServlet", config);
 
             config = new JSServletConfig(
-                context, "seldabex.servletexec.JSPServlet", new String(""),
+                context, "seldabex.servletexec.JSP10Servlet", new String(""),
                 "no", new Vector(), new Vector(), new Vector());
             servletsPrefs.put("JSPServlet", config);
 
@@ -1929,7 +1929,8 @@ public final class ServerHostInfo
             if ( filename.endsWith(alias.substring(1)) )
             {
                 names = (Vector) suffixServlets.elementAt(j);
-                if ( ((String)names.elementAt(0)).equals("JSPServlet") )
+                if ( ((String)names.elementAt(0)).equals("JSPServlet") ||
+                     ((String)names.elementAt(0)).equals("JSP10Servlet") )
                     return true;
             }
         }

@@ -1318,6 +1318,10 @@ public final class ServletExec extends Thread
         rsp.sendStackTrace(e);
     }
 
+    // In buffered mode the error page built above is the response.
+    if (bufferResponse && rsp != null)
+      return rsp.getOutputStream().getResponse();
+
     return null;
   }
 

@@ -1,0 +1,110 @@
+package seldabex.servletexec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+
+import seldabex.sedebugger.ServletExecDebugger;
+
+/**
+ * Starts the debugger, as its main does, on a new home folder and a free
+ * port, and talks HTTP/1.0 to it. Each test class runs in a JVM of its own.
+ */
+public abstract class DebuggerCase
+{
+	protected static File home;
+	protected static File root;
+	protected static File servlets;
+	protected static int port;
+
+	@BeforeClass
+	public static void startDebugger() throws Exception
+	{
+		if (home != null)
+			return;
+		home = Files.createTempDirectory("sehome").toFile();
+		root = new File(home, "root");
+		servlets = new File(home, "Servlets");
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		ServletExecDebugger.main(new String[] { "-port", "" + port, "-home", home.getPath(),
+		                                        "-root", root.getPath() });
+	}
+
+	/** Sends a raw request and returns the whole reply. */
+	protected static String http(String request) throws IOException
+	{
+		Socket s = new Socket("localhost", port);
+		OutputStream out = s.getOutputStream();
+		out.write(request.getBytes("ISO8859_1"));
+		out.flush();
+		InputStream in = s.getInputStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while ((n = in.read(b)) != -1)
+			buf.write(b, 0, n);
+		s.close();
+		return buf.toString("ISO8859_1");
+	}
+
+	protected static String get(String path, String headers) throws IOException
+	{
+		return http("GET " + path + " HTTP/1.0\r\nHost: localhost\r\n" + headers + "\r\n");
+	}
+
+	protected static String get(String path) throws IOException
+	{
+		return get(path, "");
+	}
+
+	protected static String post(String path, String type, String body) throws IOException
+	{
+		return http("POST " + path + " HTTP/1.0\r\nHost: localhost\r\nContent-Type: " + type +
+		            "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+
+	protected static String post(String path, String body) throws IOException
+	{
+		return post(path, "application/x-www-form-urlencoded", body);
+	}
+
+	protected static String body(String reply)
+	{
+		return reply.substring(reply.indexOf("\r\n\r\n") + 4);
+	}
+
+	protected static void write(File f, String text) throws IOException
+	{
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("ISO8859_1"));
+		out.close();
+	}
+
+	/** Compiles a servlet source into a folder, the Servlets folder by default. */
+	protected static void compile(File dir, String className, String source) throws IOException
+	{
+		File src = new File(home, "src/" + className + ".java");
+		write(src, source);
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
+			"-classpath", System.getProperty("java.class.path"), "-d", dir.getPath(), src.getPath());
+		if (rc != 0)
+			throw new IOException("compile failed: " + className);
+	}
+
+	protected static void compile(String className, String source) throws IOException
+	{
+		compile(servlets, className, source);
+	}
+}
