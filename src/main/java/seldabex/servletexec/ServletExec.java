@@ -1320,7 +1320,16 @@ public final class ServletExec extends Thread
 
     // In buffered mode the error page built above is the response.
     if (bufferResponse && rsp != null)
+    {
+      try
+      {
+        rsp.close();
+      }
+      catch (IOException e)
+      {
+      }
       return rsp.getOutputStream().getResponse();
+    }
 
     return null;
   }

@@ -111,5 +111,11 @@ public class DebuggerTest extends DebuggerCase
 		assertTrue(r, r.startsWith("HTTP/1.0 500 Internal Server Error\r\n"));
 		assertTrue(r, r.indexOf("javax.servlet.ServletException: boom requested") != -1);
 		assertTrue(get("/servlet/NoSuchServlet").startsWith("HTTP/1.0 404"));
+
+		// the host's error page, once set on the servers page
+		write(new File(root, "err.html"), "custom error page");
+		post("/servlet/admin?SetServers", "serverHostName=default&servletsFolder=" + servlets.getPath() +
+		     "&username=&password=&allow=&errorPage=/err.html");
+		assertEquals("custom error page", body(get("/servlet/Hello?boom=1")));
 	}
 }
