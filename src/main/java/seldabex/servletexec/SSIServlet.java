@@ -48,7 +48,7 @@ public class SSIServlet extends HttpServlet
 	SSIFileCache   fileCache;
 	ServerHostInfo info;
 
-	// servlets made from tags, by name or code
+	// servlets made from tags, by name or code and init parameters
 	private Hashtable tagServlets = new Hashtable();
 
 	public SSIServlet()
@@ -302,17 +302,23 @@ public class SSIServlet extends HttpServlet
 		res.getWriter().flush();
 	}
 
-	// the servlet a tag names: a servlet of the host by name, else one made from its code
+	// the servlet a tag names: a configured servlet by its name, else one made from its class
 	private GenericServlet getTagServlet(String name, String code, String codebase, Hashtable initParams)
 		throws ServletException
 	{
-		if (name != null && code == null)
-			return (GenericServlet)info.context.getServlet(name);
 		if (code == null)
-			return null;
+		{
+			if (name == null)
+				return null;
+			GenericServlet servlet = (GenericServlet)info.context.getServlet(name);
+			// a name that is not configured is a class name, as in /servlet/Name
+			if (servlet == null)
+				servlet = info.context.loadUnconfiguredServlet(name);
+			return servlet;
+		}
 		if (code.endsWith(".class"))
 			code = code.substring(0, code.length() - 6);
-		String key = (name != null) ? name : code;
+		String key = ((name != null) ? name : code) + initParams;
 		synchronized (tagServlets)
 		{
 			GenericServlet servlet = (GenericServlet)tagServlets.get(key);
@@ -333,7 +339,7 @@ public class SSIServlet extends HttpServlet
 				else
 					c = new ServletClassLoader(info, info.getServletsFolder()).loadClass(code, true);
 				servlet = (GenericServlet)c.newInstance();
-				ServletExec.setServletName(servlet, key);
+				ServletExec.setServletName(servlet, (name != null) ? name : code);
 				ServletExec.setServletHostInfo(servlet, info);
 				servlet.init(new SSIConfig(info.context, initParams));
 				tagServlets.put(key, servlet);
