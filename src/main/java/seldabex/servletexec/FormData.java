@@ -76,6 +76,11 @@ class FormData {
 						return true;
 				}
 
+				// the closing delimitor, "--" after it, ends the last part
+				if ( ( result - 4 ) == delimitor.length() && b[result - 4] == '-' && b[result - 3] == '-' &&
+					 new String( b, 0, result - 4 ).equals( delimitor ) )
+					return true;
+
 				if ( writeTwo )									// the reserved bytes were data after all
 					file.write( twoBytes, 0, 2 );
 

@@ -204,7 +204,7 @@ public class JSP10Tag
           sb.append ( "\\r" );
           break;
         case '\t':
-          sb.append ( "\\n" );
+          sb.append ( "\\t" );
           break;
         case '<':
           if ( i+2 < s.length() && s.charAt ( i+1 ) == '\\' && s.charAt ( i+2 ) == '%' )

@@ -134,7 +134,7 @@ public static int readLine(InputStream in, byte[] b, int off, int len)
 	throws IOException
 {
 	// Reads up to and including CRLF. For example, "ab\r\n" returns 4 with the CR and LF stored. A
-	// bare '\n' does not end the line.
+	// bare '\n' does not end the line. in must support mark.
 	int count = 0, c;
 	// Zero here means no room; -1 means end of stream.
 	if (len <= 0) return 0;
@@ -142,8 +142,17 @@ public static int readLine(InputStream in, byte[] b, int off, int len)
 	boolean foundCR = false;
 	while (count < len && (c = in.read()) != -1)
 	{
+		// A CR that would fill the buffer is left for the next call, so that a CRLF is never
+		// split between two lines.
+		if (c == '\r' && count == len - 1 && count > 0)
+		{
+			in.reset();
+			break;
+		}
 		b[off++] = (byte)c;
 		count++;
+		if (count == len - 1)
+			in.mark(1);
 		if (c == '\r')
 		{
 			foundCR = true;
