@@ -334,6 +334,9 @@ public final class JSOutputStream extends ServletOutputStream
 			pipedOut = new PipedOutputStream(pipedIn);
 		}
 		
-		pipedOut.write(b, off, len);
+		// One byte at a time: only PipedInputStream.receive(int), which GrowPipedInputStream
+		// overrides, grows the pipe; the array form fills it and then waits for a reader.
+		for (int i = off; i < off + len; i++)
+			pipedOut.write(b[i]);
 	}
 }

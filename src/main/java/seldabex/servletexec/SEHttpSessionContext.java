@@ -235,14 +235,15 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 
 	public void setSessionsEnabled(boolean enabled)
 	{
-		// resume() is called only on a change from disabled to enabled, so the sleeping checker
-		// thread is woken exactly once per re-enable.
-		if (sessionsEnabled != enabled)
-		{
-			if (enabled == true)
-				resume();
-		}
+		// On a change from disabled to enabled the checker thread and the swapper, which both
+		// suspend themselves while sessions are off, are resumed once the new value is set.
+		boolean wake = (sessionsEnabled != enabled && enabled == true);
 		sessionsEnabled = enabled;
+		if (wake)
+		{
+			resume();
+			swapper.resume();
+		}
 	}
 
 	public SEHttpSessionContext(String host)

@@ -1200,7 +1200,7 @@ public final class ServletExec extends Thread
                      names.elementAt(0).equals("AdminServlet"))
             {
               rsp.setAllowFilter(false);
-              processServletRequest("AdminServlet", req, rsp, output,
+              processServletRequest("admin", req, rsp, output,
                                     (ServerHostInfo)serverHosts.get("internal"));
             }
             else

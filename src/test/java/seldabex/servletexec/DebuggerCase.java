@@ -29,11 +29,20 @@ public abstract class DebuggerCase
 	@BeforeClass
 	public static void startDebugger() throws Exception
 	{
-		if (home != null)
-			return;
+		newHome();
+		start();
+	}
+
+	/** A new home folder; a test class may fill it before it starts the debugger. */
+	protected static void newHome() throws IOException
+	{
 		home = Files.createTempDirectory("sehome").toFile();
 		root = new File(home, "root");
 		servlets = new File(home, "Servlets");
+	}
+
+	protected static void start() throws IOException
+	{
 		ServerSocket s = new ServerSocket(0);
 		port = s.getLocalPort();
 		s.close();
@@ -45,6 +54,7 @@ public abstract class DebuggerCase
 	protected static String http(String request) throws IOException
 	{
 		Socket s = new Socket("localhost", port);
+		s.setSoTimeout(60000);
 		OutputStream out = s.getOutputStream();
 		out.write(request.getBytes("ISO8859_1"));
 		out.flush();
