@@ -14,21 +14,6 @@ import org.junit.Test;
  */
 public class DebuggerTest extends DebuggerCase
 {
-	static final String HELLO =
-		"import java.io.*; import javax.servlet.*; import javax.servlet.http.*;\n" +
-		"public class Hello extends HttpServlet {\n" +
-		" public void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {\n" +
-		"  if (req.getParameter(\"boom\") != null) throw new ServletException(\"boom requested\");\n" +
-		"  res.setContentType(\"text/plain\");\n" +
-		"  HttpSession s = req.getSession(true);\n" +
-		"  Integer n = (Integer) s.getValue(\"n\");\n" +
-		"  n = new Integer(n == null ? 1 : n.intValue() + 1);\n" +
-		"  s.putValue(\"n\", n);\n" +
-		"  PrintWriter out = res.getWriter();\n" +
-		"  out.print(\"a=\" + req.getParameter(\"a\") + \" b=\" + req.getParameter(\"b\") + \" count=\" + n);\n" +
-		"  out.print(\" link=\" + res.encodeURL(\"/servlet/Hello?x=1\"));\n" +
-		" }\n}\n";
-
 	@Test
 	public void rootWithoutIndexShowsAdminFramesetWithGifAndHelp() throws Exception
 	{
