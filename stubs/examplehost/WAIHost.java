@@ -87,7 +87,7 @@ public class WAIHost extends Thread
                 if (url.startsWith("/servlet/") || ServletExec.isServletAlias(url, host.value))
                     ServletExec.ProcessRequest(line, readBody(request), request);
                 else
-                    sendFile(url);
+                    sendFile(socket.getOutputStream(), root, url);
             }
         }
         catch (IOException e)
@@ -121,11 +121,11 @@ public class WAIHost extends Thread
         return body;
     }
 
-    private void sendFile(String url) throws IOException
+    // a static file of the document root, as the web server serves it
+    static void sendFile(OutputStream out, String root, String url) throws IOException
     {
         int q = url.indexOf('?');
         File f = new File(root, (q == -1) ? url : url.substring(0, q));
-        OutputStream out = socket.getOutputStream();
         if (f.getCanonicalPath().startsWith(new File(root).getCanonicalPath()) && f.isFile())
         {
             byte[] data = Files.readAllBytes(f.toPath());

@@ -3,8 +3,6 @@ package examplehost;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,38 +21,7 @@ public class WAIHostTest extends DebuggerCase
 		newHome();
 		compile("Hello", HELLO);
 		write(new File(root, "t.jsp"), "jsp says <%= 6 * 7 %>");
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
-		final String[] args = { "-port", "" + port, "-home", home.getPath(), "-root", root.getPath(), "-type", "apache" };
-		Thread host = new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					WAIHost.main(args);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			}
-		};
-		host.setDaemon(true);
-		host.start();
-		for (int i = 0; i < 100; i++)
-		{
-			try
-			{
-				new Socket("localhost", port).close();
-				return;
-			}
-			catch (Exception e)
-			{
-				Thread.sleep(100);
-			}
-		}
+		startHost("examplehost.WAIHost", "apache");
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -64,6 +65,44 @@ public abstract class DebuggerCase
 		s.close();
 		ServletExecDebugger.main(new String[] { "-port", "" + port, "-home", home.getPath(),
 		                                        "-root", root.getPath() });
+	}
+
+	/** Starts an example host's main, in a thread, on a free port and waits until it listens. */
+	protected static void startHost(String className, String type) throws Exception
+	{
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		final Method main = Class.forName(className).getMethod("main", new Class[] { String[].class });
+		final String[] args = { "-port", "" + port, "-home", home.getPath(), "-root", root.getPath(), "-type", type };
+		Thread host = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					main.invoke(null, new Object[] { args });
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		for (int i = 0; i < 100; i++)
+		{
+			try
+			{
+				new Socket("localhost", port).close();
+				return;
+			}
+			catch (IOException e)
+			{
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** Sends a raw request and returns the whole reply. */
