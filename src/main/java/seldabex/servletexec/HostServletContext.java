@@ -128,7 +128,10 @@ import javax.servlet.ServletException;
  			{
  				loader = new ServletClassLoader(info, info.getServletsFolder());
  				Class c = loader.loadClass(slName, true);
- 				servlet = CreateServlet(c, slName, new JSServletConfig(this), false);
+ 				// the class of an unconfigured servlet is its name
+ 				JSServletConfig config = new JSServletConfig(this);
+ 				config.cName = slName;
+ 				servlet = CreateServlet(c, slName, config, false);
  			} catch (java.lang.ClassNotFoundException e)
  			{
  				System.out.println("ServletExec: loadUnconfiguredServlet exception: " + e);

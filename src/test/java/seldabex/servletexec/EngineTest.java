@@ -163,7 +163,7 @@ public class EngineTest extends DebuggerCase
 		get("/servlet/Kit?do=log&msg=hello+log");
 		post("/servlet/admin?ViewLogEntries", "Flush+Log+Buffer=Flush+Log+Buffer");
 		String log = new String(Files.readAllBytes(new File(home, "ServletLogs/Servlet.log").toPath()));
-		assertTrue(log, log.indexOf("kit says hello log") != -1);
+		assertTrue(log, log.indexOf("Kit: kit says hello log") != -1);
 		assertTrue(post("/servlet/admin?ViewLogEntries", "logfile=Servlet.log&entries=10").indexOf("kit&nbsp;says&nbsp;hello&nbsp;log") != -1);
 	}
 
