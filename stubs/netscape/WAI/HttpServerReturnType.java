@@ -18,9 +18,4 @@ public final class HttpServerReturnType
     {
         this.value = value;
     }
-
-    public int value()
-    {
-        return value;
-    }
 }
