@@ -2,6 +2,7 @@ package seldabex.servletexec;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.AccessController;
 import java.security.Permission;
 import java.util.PropertyPermission;
 import java.util.StringTokenizer;
@@ -21,7 +22,8 @@ public final class SESecurityManager extends SecurityManager {
 
     /*
      * Returns the class loader of the most recent class on the stack that a
-     * servlet class loader defined, or null if there is none.
+     * servlet class loader defined, or null if there is none up to and
+     * including the first privileged caller (see AccessController.doPrivileged).
      */
     protected ClassLoader currentClassLoader() {
         Class []ctx = getClassContext();
@@ -31,6 +33,10 @@ public final class SESecurityManager extends SecurityManager {
 
             if (cl instanceof SEClassLoader || cl instanceof NetworkClassLoader) {
                 return cl;
+            }
+
+            if (ctx[i - 1] == AccessController.class && ctx[i] != AccessController.class) {
+                return null;
             }
         }
 
@@ -55,11 +61,15 @@ public final class SESecurityManager extends SecurityManager {
     /*
      * The check methods below decide; permissions that reach this method
      * without one of them are allowed, except writing a system property and
-     * the clipboard, which have their own host settings.
+     * the clipboard, which have their own host settings, and replacing the
+     * installed security manager, which nobody may do.
      */
     public void checkPermission(Permission perm) {
         if (perm instanceof PropertyPermission && perm.getActions().indexOf("write") != -1) {
             checkPropertiesAccess();
+        }
+        else if (perm instanceof RuntimePermission && perm.getName().equals("setSecurityManager")) {
+            throw new SecurityException("security violation: can't replace the security manager");
         }
         else if (perm.getName().equals("accessClipboard")) {
             checkSystemClipboardAccess();

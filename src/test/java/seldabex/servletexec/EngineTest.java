@@ -182,6 +182,22 @@ public class EngineTest extends DebuggerCase
 	}
 
 	@Test
+	public void jdkPrivilegedWorkIsNotJudgedByServletAndManagerStays() throws Exception
+	{
+		File denied = new File(home, "denied/r.txt");
+		write(denied, "D");
+		compile("Rogue", IMPORTS + "public class Rogue extends HttpServlet {\n" +
+		        " public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {\n" +
+		        "  PrintWriter out = res.getWriter(); out.print(java.util.Currency.getInstance(\"EUR\") + \" \");\n" +
+		        "  try { System.setSecurityManager(null); } catch (SecurityException e) { out.print(\"refused \"); }\n" +
+		        "  try { new FileInputStream(req.getParameter(\"f\")).close(); out.print(\"read\"); } catch (SecurityException e) { out.print(\"denied\"); } } }\n");
+		post("/servlet/admin?SetSecurity", "propertiesRead=false&readDirs=" + home.getPath() + "/granted/&writeDirs=all");
+		String r = get("/servlet/Rogue?f=" + denied.getPath());
+		post("/servlet/admin?SetSecurity", "propertiesRead=true&readDirs=all&writeDirs=all");
+		assertEquals(r, "EUR refused denied", body(r));
+	}
+
+	@Test
 	public void virtualHostAnswersByHostHeader() throws Exception
 	{
 		File vh = new File(home, "vh");
