@@ -66,7 +66,9 @@ public final class Responder extends Thread{
                else if( url.equalsIgnoreCase( "/servlet/servers-help.html" ) )
                   rsp = getResource( "servers_help.html" );
                else {
-                  if( url.startsWith( "/servlet/" ) || ServletExec.isServletAlias( url, null ) )
+                  int hpos = hdr.toLowerCase().indexOf( "\nhost:" );
+                  String host = ( hpos == -1 ) ? null : hdr.substring( hpos + 6, hdr.indexOf( '\n', hpos + 1 ) ).trim();
+                  if( url.startsWith( "/servlet/" ) || ServletExec.isServletAlias( url, host ) )
                      rsp = processServletRequest( url, hdr, postargs );
                   else {
                      if( url.endsWith( "/" ) ){

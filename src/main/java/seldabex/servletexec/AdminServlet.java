@@ -1779,7 +1779,7 @@ throws IOException {
 							info = new ServerHostInfo(
 								rootFolder.value,
 								servletsFolder.value,
-								serverHost.value,
+								serverHost.value.toLowerCase(),
 								username.value,
 								password.value,
 								ServletExec.DecodeAllow(allowStr),
@@ -1790,7 +1790,7 @@ throws IOException {
 							info = new ServerHostInfo(
 								null,
 								servletsFolder.value,
-								serverHost.value,
+								serverHost.value.toLowerCase(),
 								username.value,
 								password.value,
 								ServletExec.DecodeAllow(allowStr),

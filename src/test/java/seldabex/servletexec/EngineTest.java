@@ -207,5 +207,11 @@ public class EngineTest extends DebuggerCase
 		     "&serverHostName=vhost.test&servletsFolder=" + vh.getPath() + "&username=&password=&allow=&errorPage=");
 		assertEquals("who on the second host", body(http("GET /servlet/Who HTTP/1.0\r\nHost: VHOST.test:80\r\n\r\n")));
 		assertTrue(get("/servlet/Who").startsWith("HTTP/1.0 404"));
+
+		// a prefix alias made on the virtual server's own aliases page
+		String rules = "servletAlias=%2Fwho&servletNames=Who";
+		http("POST /servlet/admin?SetAliases HTTP/1.0\r\nHost: vhost.test\r\nContent-Length: " + rules.length() + "\r\n\r\n" + rules);
+		assertEquals("who on the second host", body(http("GET /who HTTP/1.0\r\nHost: vhost.test\r\n\r\n")));
+		assertTrue(get("/who").startsWith("HTTP/1.0 404"));
 	}
 }
