@@ -91,6 +91,12 @@ public abstract class DebuggerCase
 		};
 		host.setDaemon(true);
 		host.start();
+		waitUntilListening();
+	}
+
+	/** Waits until something listens on the port, ten seconds at the most. */
+	protected static void waitUntilListening() throws InterruptedException
+	{
 		for (int i = 0; i < 100; i++)
 		{
 			try

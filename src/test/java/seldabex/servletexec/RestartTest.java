@@ -3,9 +3,7 @@ package seldabex.servletexec;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,18 +26,7 @@ public class RestartTest extends DebuggerCase
 			"-Djava.security.manager=allow", "-cp", System.getProperty("java.class.path"),
 			"seldabex.sedebugger.ServletExecDebugger", "-port", "" + port, "-home", home.getPath(),
 			"-root", root.getPath() }).redirectErrorStream(true).redirectOutput(new File(home, "first.log")).start();
-		for (int i = 0; i < 100; i++)
-		{
-			try
-			{
-				new Socket("localhost", port).close();
-				break;
-			}
-			catch (IOException e)
-			{
-				Thread.sleep(100);
-			}
-		}
+		waitUntilListening();
 		post("/servlet/admin?SetServers", "serverHostName=default&servletsFolder=" + servlets.getPath() + "&username=&password=&allow=&errorPage=" +
 		     "&serverHostName=B.Example&servletsFolder=" + new File(home, "b").getPath() + "&username=&password=&allow=&errorPage=");
 		String filter = "mimeType=text%2Fx-b&servletName=Upper";
