@@ -1,20 +1,25 @@
 package examplehost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import seldabex.servletexec.DebuggerCase;
+import seldabex.servletexec.ServerHostInfo;
+import seldabex.servletexec.ServletExec;
 
 /**
  * The engine behind the example native host as an IIS plug-in (server
  * type 0), its native calls going through the JNI stand-in: admin pages, a
  * servlet reading a late POST body through readClient, a session, a JSP page,
- * and the IIS security of the groups and resources pages.
+ * and the IIS security of the groups and resources pages, also once they are
+ * read again.
  */
 public class NativeHostTest extends DebuggerCase
 {
@@ -54,5 +59,35 @@ public class NativeHostTest extends DebuggerCase
 		assertTrue(get("/servlet/Hello", "Authorization: Basic ZGF2ZTp6\r\n").startsWith("HTTP/1.0 401"));	// dave:z
 		assertTrue(get("/servlet/Hello", "Authorization: Basic YW5uOng=\r\n").startsWith("HTTP/1.0 200"));	// ann:x
 		assertTrue(get("/servlet/Hello", "Authorization: Basic Y2FybDp5\r\n").startsWith("HTTP/1.0 200"));	// carl:y
+
+		// three URL resources of different lengths, the same after their preferences are read
+		// again as at a restart
+		post("/servlet/admin?SetGroups", "group=g1&users=ann&group=g2&users=zed");
+		post("/servlet/admin?SetResources", "resource=%2Fservlet%2FHello&groups=&users=carl" +
+		     "&resource=%2Fservlet%2FNone&groups=g1&users=&resource=%2Fservlet&groups=g2&users=");
+		String rules = "carl:+-- ann:-+- zed:--+ ";
+		assertEquals(rules, passes());
+		ServerHostInfo info = (ServerHostInfo)ServletExec.serverHosts.get("default");
+		ServletExec.serverHosts.put("default", new ServerHostInfo(null, info.getServletsFolder(), "default", "", "", info.allow, null));
+		assertEquals(rules, passes());
+	}
+
+	/** Which of Hello, None and Other each user passes on, as + or -. */
+	private static String passes() throws Exception
+	{
+		String[] users = { "carl", "ann", "zed" };
+		String[] servlets = { "Hello", "None", "Other" };
+		String r = "";
+		for (int u = 0; u < users.length; u++)
+		{
+			r += users[u] + ":";
+			for (int i = 0; i < servlets.length; i++)
+			{
+				String auth = Base64.getEncoder().encodeToString((users[u] + ":pw").getBytes());
+				r += get("/servlet/" + servlets[i], "Authorization: Basic " + auth + "\r\n").startsWith("HTTP/1.0 401") ? "-" : "+";
+			}
+			r += " ";
+		}
+		return r;
 	}
 }

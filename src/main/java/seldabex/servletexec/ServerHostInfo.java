@@ -1623,8 +1623,9 @@ public final class ServerHostInfo
 
     /**
      * Names starting with '/' are URL resources, held in urlResources with parallel user and group
-     * vectors. Any other name is a servlet, held in the two servlet Hashtables. WriteResourcePrefs
-     * reads urlResources, urlResourceUsers and urlResourceGroups by the same index.
+     * vectors: each resource's users and groups sit at its own index, and the resources are
+     * ordered longest first, as SetResources keeps them. Any other name is a servlet, held in the
+     * two servlet Hashtables.
      */
     private void ReadResourcePrefs()
     {
@@ -1654,9 +1655,7 @@ public final class ServerHostInfo
                     // charAt(0) throw here.
                     if ( resname.charAt(0) == '/' )
                     {
-                    	if ( !urlResources.contains( resname ) )
-                    	    urlResources.addElement(resname);
-                        urlResourceUsers.addElement(resUsers);
+                        urlResourceUsers.setElementAt(resUsers, urlResourceIndex(resname));
                     }
                     else
                     {
@@ -1678,9 +1677,7 @@ public final class ServerHostInfo
 
                     if ( resname.charAt(0) == '/' )
                     {
-                    	if ( !urlResources.contains( resname ) )
-                    	    urlResources.addElement(resname);
-                        urlResourceGroups.addElement(resGroups);
+                        urlResourceGroups.setElementAt(resGroups, urlResourceIndex(resname));
                     }
                     else
                     {
@@ -1698,6 +1695,27 @@ public final class ServerHostInfo
             }
             return;
         }
+    }
+
+    /*
+     * Returns the index of a URL resource, adding it first with no users and groups where
+     * SetResources puts it: after every resource that is not shorter.
+     */
+    private int urlResourceIndex(String resname)
+    {
+        int i = urlResources.indexOf(resname);
+        if ( i == -1 )
+        {
+            for ( i = 0; i < urlResources.size(); i++ )
+            {
+                if ( resname.length() > ( (String) urlResources.elementAt(i) ).length() )
+                    break;
+            }
+            urlResources.insertElementAt(resname, i);
+            urlResourceUsers.insertElementAt(new Hashtable(), i);
+            urlResourceGroups.insertElementAt(new Hashtable(), i);
+        }
+        return i;
     }
 
     public void WriteResourcePrefs()
