@@ -79,7 +79,8 @@ public class NativeHost extends Thread
         ServerSocket listen = new ServerSocket(port);
         debug.println("NativeHost: " + (iis ? "IIS" : "NSAPI") + " listening on port " + port);
         while (!ServletExec.shutdown)
-            new NativeHost(listen.accept()).start();
+            new NativeHost(WAIHost.accept(listen)).start();
+        WAIHost.exitHost();
     }
 
     public void run()

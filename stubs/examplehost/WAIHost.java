@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import netscape.WAI.HttpServerRequest;
@@ -68,7 +69,8 @@ public class WAIHost extends Thread
         ServerSocket listen = new ServerSocket(port);
         System.out.println("WAIHost: " + ending + " listening on port " + port);
         while (!ServletExec.shutdown)
-            new WAIHost(listen.accept(), root).start();
+            new WAIHost(accept(listen), root).start();
+        exitHost();
     }
 
     public void run()
@@ -119,6 +121,39 @@ public class WAIHost extends Thread
             return part;
         }
         return body;
+    }
+
+    // the next connection; the accept times out each second to re-check the shutdown flag, and
+    // once the engine is shut down the host stops, as the debugger does
+    static Socket accept(ServerSocket listen) throws IOException
+    {
+        listen.setSoTimeout(1000);
+        while (!ServletExec.shutdown)
+        {
+            try
+            {
+                return listen.accept();
+            }
+            catch (SocketTimeoutException e)
+            {
+            }
+        }
+        exitHost();
+        return null;
+    }
+
+    // ends the host a second after the shutdown, so that the last reply goes out
+    static void exitHost()
+    {
+        System.out.println("Example host stopped.");
+        try
+        {
+            Thread.sleep(1000);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        System.exit(0);
     }
 
     // a static file of the document root, as the web server serves it
