@@ -53,6 +53,11 @@ public class NativeHostTest extends DebuggerCase
 		assertTrue(r, body(r).startsWith("a=null b=null count=2"));
 		assertTrue(body(get("/t.jsp")).startsWith("jsp says 42"));
 
+		// stored names are shown as the values they are
+		r = post("/servlet/admin?SetGroups", "group=a%22b&users=c%3Cd");
+		assertTrue(r, r.indexOf("name=\"group\" value=\"a&quot;b\"") != -1 && r.indexOf("value=\"c&lt;d\"") != -1);
+		r = post("/servlet/admin?SetResources", "resource=R%22&groups=a%22b&users=c%3Cd");
+		assertTrue(r, r.indexOf("name=\"resource\" value=\"R&quot;\"") != -1 && r.indexOf("value=\"a&quot;b\"") != -1);
 		post("/servlet/admin?SetGroups", "group=staff&users=ann%2Cbob");
 		post("/servlet/admin?SetResources", "resource=Hello&groups=staff&users=carl");
 		assertTrue(get("/servlet/Hello").startsWith("HTTP/1.0 401"));

@@ -891,18 +891,19 @@ public final class AdminServlet extends HttpServlet {
     if (logfile != null && !flush) {
       // now display the specified logfile
 
-      // NOTE: we don't verify if the user has the authority to view
-      // the requested log, since the form only includes the logs
-      // that the user may legally view
+      // NOTE: a user who is not root may view only the logs that
+      // the form offers him, the servlet logs and ServletExec.log
 
       out.print("<HR NOSHADE>");
+      FileReader fr = null;
       try {
-        FileReader fr;
         boolean selog = false;
 
         // only plain log file names, no paths
         if (logfile.indexOf("..") >= 0 || logfile.indexOf('/') >= 0 || logfile.indexOf('\\') >= 0)
           throw new IOException("invalid log file name");
+        if (!rootuser && !logfile.startsWith("Servlet.log") && !logfile.startsWith("ServletExec.log"))
+          throw new IOException("not admin user");
 
         if (logfile.startsWith("Servlet.log")) {
           // is it the base SERVLET.LOG?
@@ -925,7 +926,7 @@ public final class AdminServlet extends HttpServlet {
         while ((line = br.readLine()) != null) {
           if (line.length() != 0 && line.charAt(0) == '[')  {
             if (selog && !rootuser
-                && line.length() >= 31
+                && line.length() > 31
                 && line.charAt(31) == '('
                 && line.indexOf("(" + info.serverHost + ")") <= 0) {
               dspEntry = false;
@@ -960,6 +961,10 @@ public final class AdminServlet extends HttpServlet {
         out.print("The following exception was caught: " + encodeHTML(String.valueOf(e)));
         System.out.println("ServletExec: exception occurred in ViewLogEvents - " + e);
         e.printStackTrace();
+      }
+      finally {
+        if (fr != null)
+          fr.close();
       }
     }
     out.print("</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
@@ -2249,7 +2254,7 @@ throws IOException {
       os.print("<TD COLSPAN=3><TEXTAREA NAME=\"initargs\" ROWS=3 COLS=48 WRAP>"+
                "</TEXTAREA></TD></TR>");
       os.print("<TR><TD ALIGN=RIGHT NOWRAP><B>Init Load Order:</B></TD><TD NOWRAP>");
-      os.print("<input type=text name=\"loadatinit value=\"\" SIZE=5></td>");
+      os.print("<input type=text name=\"loadatinit" + fc + "\" value=\"\" SIZE=5></td>");
       os.print(new StringBuffer("<TD ALIGN=CENTER NOWRAP><INPUT TYPE=checkbox ")
          .append("NAME=\"load").append(fc).append("\"").toString());
       os.print("><B>Loaded</B></TD>");
@@ -3487,8 +3492,8 @@ throws IOException {
          users = (Hashtable)info.groups.get(groupname);
          usersStr = HashtableToString(users);
          output.print("<tr>");
-         output.print(new StringBuffer("<td align=center><input type=text size=30 name=\"group\" value=\"").append(groupname).append("\"></td>").toString());
-         output.print(new StringBuffer("<td align=center><input type=text size=30 name=\"users\" value=\"").append(usersStr).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=30 name=\"group\" value=\"").append(encodeAttribute(groupname)).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=30 name=\"users\" value=\"").append(encodeAttribute(usersStr)).append("\"></td>").toString());
          output.print("</tr>");
          }
       output.print("</table>");
@@ -3571,9 +3576,9 @@ throws IOException {
          groupsStr = HashtableToString(groups);
          usersStr = HashtableToString(users);
          output.print("<tr>");
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"resource\" value=\"").append(resource).append("\"></td>").toString());
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"groups\" value=\"").append(groupsStr).append("\"></td>").toString());
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"users\" value=\"").append(usersStr).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"resource\" value=\"").append(encodeAttribute(resource)).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"groups\" value=\"").append(encodeAttribute(groupsStr)).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"users\" value=\"").append(encodeAttribute(usersStr)).append("\"></td>").toString());
          output.print("</tr>");
          }
       alpha = HashKeysToVector(info.servletResourceGroups);
@@ -3585,9 +3590,9 @@ throws IOException {
          groupsStr = HashtableToString(groups);
          usersStr = HashtableToString(users);
          output.print("<tr>");
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"resource\" value=\"").append(resource).append("\"></td>").toString());
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"groups\" value=\"").append(groupsStr).append("\"></td>").toString());
-         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"users\" value=\"").append(usersStr).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"resource\" value=\"").append(encodeAttribute(resource)).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"groups\" value=\"").append(encodeAttribute(groupsStr)).append("\"></td>").toString());
+         output.print(new StringBuffer("<td align=center><input type=text size=15 name=\"users\" value=\"").append(encodeAttribute(usersStr)).append("\"></td>").toString());
          output.print("</tr>");
          }
       output.print("</table>");

@@ -384,11 +384,13 @@ final public class SSIAdmin
 
 						ssiFileCache.fileCacheMaxSize = ssiFileCache.fileCacheMaxSize * 1024;
 
-						// drop cached entries while the limit exceeds the cached size
+						// drop cached entries while the cached size exceeds the limit
 
-						while (ssiFileCache.fileCacheMaxSize > ssiFileCache.fileCacheSize && !ssiFileCache.fileCache.isEmpty())
+						while (ssiFileCache.fileCacheSize > ssiFileCache.fileCacheMaxSize && !ssiFileCache.fileCache.isEmpty())
 						{
-							ssiFileCache.fileCache.removeElement(ssiFileCache.fileCache.lastElement());
+							SSIFileCacheInfo fc = (SSIFileCacheInfo)ssiFileCache.fileCache.lastElement();
+							ssiFileCache.fileCache.removeElement(fc);
+							ssiFileCache.fileCacheSize -= fc.file.length + (fc.filename.length() + 4);
 						}
 					}
 					catch (NumberFormatException e)

@@ -82,6 +82,7 @@ public class EngineTest extends DebuggerCase
 		post("/servlet/admin?SetServlets", "servletName=Far&servletClass=Remote&servletCodeBase=http%3A%2F%2Flocalhost%3A" + port +
 		     "%2Fclasses%2F&initargs=&loadatinit=");
 		assertEquals("remote via seldabex.servletexec.NetworkClassLoader", body(get("/servlet/Far")));
+		assertTrue(get("/servlet/admin?servlets.html").indexOf("<input type=text name=\"loadatinit1\" value=\"\" SIZE=5>") != -1);
 	}
 
 	@Test
