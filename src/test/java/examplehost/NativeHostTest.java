@@ -61,6 +61,7 @@ public class NativeHostTest extends DebuggerCase
 		post("/servlet/admin?SetGroups", "group=staff&users=ann%2Cbob");
 		post("/servlet/admin?SetResources", "resource=Hello&groups=staff&users=carl");
 		assertTrue(get("/servlet/Hello").startsWith("HTTP/1.0 401"));
+		assertTrue(get("/servlet/Hello?next=/a?b=1").startsWith("HTTP/1.0 401"));
 		assertTrue(get("/servlet/Hello", "Authorization: Basic ZGF2ZTp6\r\n").startsWith("HTTP/1.0 401"));	// dave:z
 		assertTrue(get("/servlet/Hello", "Authorization: Basic YW5uOng=\r\n").startsWith("HTTP/1.0 200"));	// ann:x
 		assertTrue(get("/servlet/Hello", "Authorization: Basic Y2FybDp5\r\n").startsWith("HTTP/1.0 200"));	// carl:y

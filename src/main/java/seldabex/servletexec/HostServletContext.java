@@ -260,9 +260,12 @@ import javax.servlet.ServletException;
  			//
  			// Prevent other threads from modifying the servlets hashtable.
  			//
- 			if (info.servletsLock.containsKey(aliasName) == false)
+ 			synchronized (info.servletsLock)
  			{
- 				info.servletsLock.put(aliasName, new String(aliasName));
+ 				if (info.servletsLock.containsKey(aliasName) == false)
+ 				{
+ 					info.servletsLock.put(aliasName, new String(aliasName));
+ 				}
  			}
  			synchronized (info.servletsLock.get(aliasName))
  			{
@@ -489,7 +492,7 @@ import javax.servlet.ServletException;
  		if (names == null)
  		{
  			// Check to see if there is a file with this name.
- 			String path = getRealPath(uripath);
+ 			String path = getRealPath(uripath.indexOf('?') == -1 ? uripath : uripath.substring(0, uripath.indexOf('?')));
  
  			if (path == null)
  				return null;

@@ -73,9 +73,10 @@ public final class JSOutputStream extends ServletOutputStream
 		}
 		else
 		{
-			rsp = new byte[bufferedHeader.length() + buff_len];
-			System.arraycopy(bufferedHeader.getBytes(), 0, rsp, 0, bufferedHeader.length());
-			System.arraycopy(buffer, 0, rsp, bufferedHeader.length(), buff_len);
+			byte[] hdr = bufferedHeader.getBytes();
+			rsp = new byte[hdr.length + buff_len];
+			System.arraycopy(hdr, 0, rsp, 0, hdr.length);
+			System.arraycopy(buffer, 0, rsp, hdr.length, buff_len);
 		}
 		
 		return(rsp);
@@ -142,7 +143,7 @@ public final class JSOutputStream extends ServletOutputStream
 				
 			if (hdr != null)
 			{
-				byte error = nativeWrite(hdr.getBytes(), hdr.length(), true);
+				byte error = nativeWrite(hdr.getBytes(), hdr.getBytes().length, true);
 				if (error != 0)
 					throw(new IOException("Error writing Response Header: " + error));
 			}				
@@ -230,7 +231,7 @@ public final class JSOutputStream extends ServletOutputStream
 					if (hdr != null)
 					{
 						// Write header to socket using native method.
-						byte error = nativeWrite(hdr.getBytes(), hdr.length(), true);
+						byte error = nativeWrite(hdr.getBytes(), hdr.getBytes().length, true);
 						if (error != 0)
 							throw(new IOException("Error writing Response Header: " + error));
 					}

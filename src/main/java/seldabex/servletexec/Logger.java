@@ -87,7 +87,7 @@ public void PrefChanged()
 	if (slogEnabled)
 	{
 		// slogFile is null before the first start and after Shutdown.
-		if (slogFile == null)	// logging was not enabled
+		if (slogFile == null || slogBuffer == null)	// logging was not enabled, or did not start
 		{
 			StartServletLog();
 		}

@@ -267,7 +267,8 @@ public synchronized Class loadClass(String name, boolean resolve)
 			name.startsWith("javax."))
 		{
 			byte[] data = loadClassData(name);
-			if (data != null)
+			// the scan may have defined it already, as the superclass of another class
+			if (data != null && (c = (Class) classCache.get(name)) == null)
 				c = defineClass(data, 0, data.length);
 		}
 

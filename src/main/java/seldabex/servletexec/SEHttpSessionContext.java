@@ -236,13 +236,13 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 	public void setSessionsEnabled(boolean enabled)
 	{
 		// On a change from disabled to enabled the checker thread and the swapper, which both
-		// suspend themselves while sessions are off, are resumed once the new value is set.
+		// wait on themselves while sessions are off, are notified once the new value is set.
 		boolean wake = (sessionsEnabled != enabled && enabled == true);
 		sessionsEnabled = enabled;
 		if (wake)
 		{
-			resume();
-			swapper.resume();
+			synchronized (this) { notify(); }
+			synchronized (swapper) { swapper.notify(); }
 		}
 	}
 
@@ -269,10 +269,17 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		{
 			try
 			{
-				// When sessions are disabled this thread suspends itself; setSessionsEnabled(true)
-				// is the only shown path that resumes it.
+				// When sessions are disabled this thread waits on itself; setSessionsEnabled(true)
+				// is the only shown path that notifies it. The flag is checked again under the
+				// lock, so a notify between the two checks is not lost.
 				if (!sessionsEnabled)
-					suspend();
+				{
+					synchronized (this)
+					{
+						if (!sessionsEnabled)
+							wait();
+					}
+				}
 				else
 				{
 					Thread.sleep(inavalidationinterval);
@@ -323,7 +330,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		return (sessions.size() - swappedSessions.size());
 	}
 
-	public void swapOldestSession()
+	public synchronized void swapOldestSession()
 	{
 		String oldestId = null;
 		// Starting at Long.MAX_VALUE makes the first in-memory session the initial candidate; if
@@ -384,7 +391,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		return sessions.keys();
 	}
 
-	public HttpSession getSession(String sessionId)
+	public synchronized HttpSession getSession(String sessionId)
 	{
 		// A session marked as swapped is read back from disk, which also removes its swap mark and
 		// deletes its file.

@@ -1,6 +1,7 @@
 package seldabex.servletexec;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -9,6 +10,7 @@ import java.util.Vector;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -115,8 +117,8 @@ public final class SERequestDispatcher implements RequestDispatcher {
                int origLen = ((SSIRequest) request).getAliasLength();
                // set the request vars for this internal dispatch
                ((SSIRequest) request).setURI(uripath);
-               ((SSIRequest) request).setURL(uripath + "?"
-                     + ((SSIRequest) request).getQueryString());
+               String query = (queryString != null) ? queryString : ((SSIRequest) request).getQueryString();
+               ((SSIRequest) request).setURL(query == null ? uripath : uripath + "?" + query);
                ((SSIRequest) request).setInvoker(invoker);
                if (prefixLen != -1) {
                   ((SSIRequest) request).setAliasLength(prefixLen);
@@ -140,8 +142,8 @@ public final class SERequestDispatcher implements RequestDispatcher {
                int origLen = ((Request) request).getAliasLength();
                // set the request vars for this internal dispatch
                ((Request) request).setURI(uripath);
-               ((Request) request).setURL(uripath + "?"
-                     + ((Request) request).getQueryString());
+               String query = (queryString != null) ? queryString : ((Request) request).getQueryString();
+               ((Request) request).setURL(query == null ? uripath : uripath + "?" + query);
                ((Request) request).setInvoker(invoker);
                if (prefixLen != -1) {
                   ((Request) request).setAliasLength(prefixLen);
@@ -171,12 +173,12 @@ public final class SERequestDispatcher implements RequestDispatcher {
                 response.setContentType(mimeType);
             
               try {
-                // FileReader decodes with the platform default charset, so binary files can be
-                // damaged. If an exception occurs, the reader is not closed and the 500 error is
-                // written after any partial output.
-                FileReader fr = new FileReader(f);
-                PrintWriter pw = response.getWriter();
-                 char[] cbuf = new char[4096];
+                // The bytes are copied as they are, so binary files come through whole. If an
+                // exception occurs, the stream is not closed and the 500 error is written after
+                // any partial output.
+                FileInputStream fr = new FileInputStream(f);
+                ServletOutputStream pw = response.getOutputStream();
+                 byte[] cbuf = new byte[4096];
                 int bytes_read;
                  while ((bytes_read = fr.read(cbuf,0,4096)) != -1)
                    pw.write(cbuf,0,bytes_read);

@@ -694,7 +694,7 @@ public final class SESecurityManager extends SecurityManager {
         }
 
         if (!haveReadFileAccess(check, currentClassLoader()) &&
-            check.indexOf("MRJ%20Libraries") == -1) {
+            normalizePath(check.replace('\\', '/')).indexOf("MRJ%20Libraries") == -1) {
             throw new SecurityException("security violation: can't read file " +
                 check);
         }
@@ -706,7 +706,7 @@ public final class SESecurityManager extends SecurityManager {
 		}
 
 		if (!haveReadFileAccess(check, (ClassLoader)context) &&
-			check.indexOf("MRJ%20Libraries") == -1) {
+			normalizePath(check.replace('\\', '/')).indexOf("MRJ%20Libraries") == -1) {
 			throw new SecurityException("security violation: can't read file " +
 				check);
 		}

@@ -112,6 +112,7 @@ final public class ServletClassLoader extends SEClassLoader {
 		} catch (Exception e) {
 			System.out.println("ServletClassLoader.loadZipFileClass(): " + e);
 			e.printStackTrace();
+			try { if (zis != null) zis.close(); } catch (IOException e2) { }
 			return(null);
 		}
 		return(cdata);
@@ -214,6 +215,7 @@ final public class ServletClassLoader extends SEClassLoader {
 
 			System.out.println("ServletClassLoader.loadZipFile(): " + e);
 			e.printStackTrace();
+			try { if (zis != null) zis.close(); } catch (IOException e2) { }
 			return(null);
 		}
 
@@ -342,10 +344,11 @@ final public class ServletClassLoader extends SEClassLoader {
 			}
 		}
 
-		Class c = null;
+		// the scan may have defined it already, as the superclass of another class
+		Class c = (Class) classCache.get(name);
 		try {
 
-			if (cdata != null) {
+			if (cdata != null && c == null) {
 
 				c = defineClass(cdata,0,cdata.length);
 				classCache.put(name, c);

@@ -473,7 +473,7 @@ public final class ServletExec extends Thread
       // Strip the session id or the query string
       endOfURL = urlString.indexOf(";$sessionid$");
       if (endOfURL == -1)
-        endOfURL = urlString.lastIndexOf('?');
+        endOfURL = urlString.indexOf('?');
 
       if (endOfURL != -1)
         urlString = urlString.substring(0, endOfURL);
@@ -1489,7 +1489,9 @@ public final class ServletExec extends Thread
       {
         if (f.canRead())
         {
-          prop.load(new FileInputStream(f));
+          FileInputStream in = new FileInputStream(f);
+          prop.load(in);
+          in.close();
 
           return true;
         }

@@ -48,11 +48,14 @@ final public class SessionSwapper extends Thread
 		{
 			try
 			{
-				// Re-checks after each resume, because a resume does not prove sessions were
-				// enabled.
-				while(!sessionContext.getSessionsEnabled())
+				// Re-checks after each notify, because a notify does not prove sessions were
+				// enabled; the check and the wait hold the lock that the notify takes.
+				synchronized (this)
 				{
-					suspend();
+					while(!sessionContext.getSessionsEnabled())
+					{
+						wait();
+					}
 				}
 
 				// Sleeps before every check, so the first swap happens one interval after start.

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +30,7 @@ public class EngineTest extends DebuggerCase
 		"   getServletContext().getRequestDispatcher(\"/servlet/Greeter\").include(req, res);\n" +
 		"   getServletContext().getRequestDispatcher(\"/static.txt\").include(req, res); res.getWriter().print(\"]\"); }\n" +
 		"  else if (\"forward\".equals(d)) getServletContext().getRequestDispatcher(\"/servlet/Greeter\").forward(req, res);\n" +
-		"  else if (\"fwdstatic\".equals(d)) getServletContext().getRequestDispatcher(\"/static.txt\").forward(req, res);\n" +
+		"  else if (\"fwdstatic\".equals(d)) getServletContext().getRequestDispatcher(req.getParameter(\"f\")).forward(req, res);\n" +
 		"  else if (\"read\".equals(d)) { try { FileInputStream f = new FileInputStream(req.getParameter(\"f\"));\n" +
 		"   out.print(\"read \" + (char) f.read()); f.close(); } catch (SecurityException e) { out.print(\"denied\"); } }\n" +
 		"  else if (\"log\".equals(d)) log(\"kit says \" + req.getParameter(\"msg\"));\n" +
@@ -79,9 +82,23 @@ public class EngineTest extends DebuggerCase
 		compile(new File(root, "classes"), "Remote", IMPORTS + "public class Remote extends HttpServlet {\n" +
 		        " public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {\n" +
 		        "  res.getWriter().print(\"remote via \" + getClass().getClassLoader().getClass().getName()); } }\n");
+		// an archive that holds a subclass ahead of the servlet class
+		compile(new File(home, "zip"), "ZBase", IMPORTS + "public class ZBase extends HttpServlet {\n" +
+		        " public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {\n" +
+		        "  res.getWriter().print(\"zipped with \" + new ZSub().getClass().getName()); } }\nclass ZSub extends ZBase { }\n");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "classes/z.zip")));
+		String[] entries = { "ZSub.class", "ZBase.class" };
+		for (int i = 0; i < entries.length; i++)
+		{
+			zip.putNextEntry(new ZipEntry(entries[i]));
+			zip.write(Files.readAllBytes(new File(home, "zip/" + entries[i]).toPath()));
+		}
+		zip.close();
 		post("/servlet/admin?SetServlets", "servletName=Far&servletClass=Remote&servletCodeBase=http%3A%2F%2Flocalhost%3A" + port +
-		     "%2Fclasses%2F&initargs=&loadatinit=");
+		     "%2Fclasses%2F&initargs=&loadatinit=&servletName=Zipped&servletClass=ZBase&servletCodeBase=http%3A%2F%2Flocalhost%3A" + port +
+		     "%2Fclasses%2Fz.zip&initargs=&loadatinit=");
 		assertEquals("remote via seldabex.servletexec.NetworkClassLoader", body(get("/servlet/Far")));
+		assertEquals("zipped with ZSub", body(get("/servlet/Zipped")));
 		assertTrue(get("/servlet/admin?servlets.html").indexOf("<input type=text name=\"loadatinit1\" value=\"\" SIZE=5>") != -1);
 	}
 
@@ -113,7 +130,12 @@ public class EngineTest extends DebuggerCase
 	{
 		assertEquals("[seen=dark, bluestatic]", body(get("/servlet/Kit?do=include")));
 		assertEquals("seen=dark, blue", body(get("/servlet/Kit?do=forward")));
-		assertEquals("static", body(get("/servlet/Kit?do=fwdstatic")));
+		assertEquals("static", body(get("/servlet/Kit?do=fwdstatic&f=/static.txt")));
+		char[] bytes = new char[256];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (char)i;
+		write(new File(root, "bytes.bin"), new String(bytes));
+		assertEquals(new String(bytes), body(get("/servlet/Kit?do=fwdstatic&f=/bytes.bin")));
 	}
 
 	@Test
