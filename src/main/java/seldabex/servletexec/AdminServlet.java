@@ -809,7 +809,7 @@ public final class AdminServlet extends HttpServlet {
     out.print("</table>");
   }
 
-  private static String encodeAttribute(String s) {
+  static String encodeAttribute(String s) {
     if (s == null)
       return "";
     StringBuffer b = new StringBuffer(s.length());

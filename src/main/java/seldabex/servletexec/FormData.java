@@ -235,17 +235,17 @@ class FormData {
 
 			switch ( c ) {
 				case '+':
-					sb.append( ' ' );
+					// a file name is not form encoded, so '+' is itself
+					sb.append( '+' );
 					break;
 				case '%':
 					try {
-						// A '%' with fewer than two following characters makes substring throw
-						// StringIndexOutOfBoundsException, which is not caught here.
 						sb.append( ( char ) Integer.parseInt( s.substring( i+1, i+3 ), 16 ) );
 						i += 2;
 					}
-					catch ( NumberFormatException e ) {
-						throw new IllegalArgumentException();
+					catch ( RuntimeException e ) {
+						// a '%' without two hex digits after it is itself
+						sb.append( c );
 					}
 					break;
 				default:

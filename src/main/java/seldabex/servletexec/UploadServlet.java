@@ -104,7 +104,7 @@ public class UploadServlet extends HttpServlet
 		Hashtable parameters = new Hashtable();
 		int len = req.getContentLength();
 
-		if (contentType.startsWith("multipart/form-data") &&
+		if (contentType != null && contentType.startsWith("multipart/form-data") &&
 		    (limit == -1 || len < limit)) {
 
 			try {
@@ -142,6 +142,11 @@ public class UploadServlet extends HttpServlet
 									else
 										dirname = uploadDir;
 								}
+								// a folder outside the document root has no real path
+								if (dirname == null) {
+									success = false;
+									break;
+								}
 								File dir = new File(dirname);
 								dir.mkdirs();
 
@@ -168,6 +173,11 @@ public class UploadServlet extends HttpServlet
 									else {
 										filepath = new StringBuffer().append(dirname).append(ServletExec.FS).append(uploadFileName).toString();
 									}
+								}
+								// the file name may not lead out of the upload folder
+								if (!new File(filepath).getCanonicalPath().startsWith(new File(dirname).getCanonicalPath() + ServletExec.FS)) {
+									success = false;
+									break;
 								}
 								if (formData.writeData(filepath)) {
 									uploadedFile.addElement(filename);
@@ -203,13 +213,14 @@ public class UploadServlet extends HttpServlet
 							if (value != null) {
 								addParameter(parameters, name, value);
 								if (value.length() > 0) {
-									if (name.equalsIgnoreCase("uploadDir"))
+									// the folder and pages that the form names are paths under the document root
+									if (name.equalsIgnoreCase("uploadDir") && value.charAt(0) == '/')
 										uploadDir = EncodeDirString(value);
 									if (name.equalsIgnoreCase("uploadFileName"))
 										uploadFileName = EncodeDirString(value);
-									else if (name.equalsIgnoreCase("successPage"))
+									else if (name.equalsIgnoreCase("successPage") && value.charAt(0) == '/')
 										successPage = EncodeDirString(value);
-									else if (name.equalsIgnoreCase("errorPage"))
+									else if (name.equalsIgnoreCase("errorPage") && value.charAt(0) == '/')
 										errorPage = EncodeDirString(value);
 								}
 							}
@@ -232,7 +243,7 @@ public class UploadServlet extends HttpServlet
 				success = false;
 			}
 		}
-		else if (!contentType.startsWith("multipart/form-data")) {
+		else if (contentType == null || !contentType.startsWith("multipart/form-data")) {
 			System.out.println(new StringBuffer().append("UploadServlet received a bad request, Content-Type: ").append(contentType).toString());
 			success = false;
 		}
@@ -299,7 +310,7 @@ public class UploadServlet extends HttpServlet
 				out.print("<p>The following files were uploaded successfully:");
 				out.print("<p><table border=1><th>File</th><th>Upload Directory</th><th>Upload File Name</th>");
 				for (int i=0; i < uploadedFile.size(); i++) {
-					out.print(new StringBuffer().append("<tr><td>").append((String)uploadedFile.elementAt(i)).append("</td><td>").append(AdminServlet.DecodeDirString((String)uploadedDir.elementAt(i))).append("</td><td>").append(AdminServlet.DecodeDirString((String)uploadedFileName.elementAt(i))).append("</td></tr>").toString());
+					out.print(new StringBuffer().append("<tr><td>").append(AdminServlet.encodeAttribute((String)uploadedFile.elementAt(i))).append("</td><td>").append(AdminServlet.encodeAttribute(AdminServlet.DecodeDirString((String)uploadedDir.elementAt(i)))).append("</td><td>").append(AdminServlet.encodeAttribute(AdminServlet.DecodeDirString((String)uploadedFileName.elementAt(i)))).append("</td></tr>").toString());
 				}
 				out.print("</table></center></body></html>");
 			}
@@ -334,7 +345,7 @@ public class UploadServlet extends HttpServlet
 				out.print("<p>The following files were uploaded successfully before the failure occurred:");
 				out.print("<p><table border=1><th>File</th><th>Upload Directory</th><th>Upload File Name</th>");
 				for (int i=0; i < uploadedFile.size(); i++) {
-					out.print(new StringBuffer().append("<tr><td>").append((String)uploadedFile.elementAt(i)).append("</td><td>").append(AdminServlet.DecodeDirString((String)uploadedDir.elementAt(i))).append("</td><td>").append(AdminServlet.DecodeDirString((String)uploadedFileName.elementAt(i))).append("</td></tr>").toString());
+					out.print(new StringBuffer().append("<tr><td>").append(AdminServlet.encodeAttribute((String)uploadedFile.elementAt(i))).append("</td><td>").append(AdminServlet.encodeAttribute(AdminServlet.DecodeDirString((String)uploadedDir.elementAt(i)))).append("</td><td>").append(AdminServlet.encodeAttribute(AdminServlet.DecodeDirString((String)uploadedFileName.elementAt(i)))).append("</td></tr>").toString());
 				}
 				out.print("</table></center></body></html>");
 			}
@@ -346,6 +357,8 @@ public class UploadServlet extends HttpServlet
 	}
 
 	private boolean ReturnFile(ServletOutputStream out, String filename) {
+		if (filename == null)		// a page outside the document root
+			return false;
 		try {
 			File f = new File(filename);
 			if (f.exists()) {

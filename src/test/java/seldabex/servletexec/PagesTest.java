@@ -99,6 +99,13 @@ public class PagesTest extends DebuggerCase
 		assertTrue(Arrays.equals(binary, Files.readAllBytes(new File(root, "upload/a.bin").toPath())));
 		assertEquals("note=before success=true", body(upload("b.txt", plain, false)));
 		assertTrue(Arrays.equals(plain, Files.readAllBytes(new File(root, "upload/b.txt").toPath())));
+
+		// a file name as the user's system gives it, shown on the servlet's own page
+		String r = post("/servlet/UploadServlet", "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; " +
+			"filename=\"R&D+1 100%.txt\"\r\n\r\nrd\r\n--XyZ--\r\n");
+		assertTrue(r, r.indexOf("<tr><td>R&amp;D+1 100%.txt</td>") != -1);
+		assertEquals("rd", new String(Files.readAllBytes(new File(root, "upload/R&D+1 100%.txt").toPath())));
+		assertTrue(get("/servlet/UploadServlet").indexOf("<h1>Upload Failed</h1>") != -1);
 	}
 
 	// a form with the note field, the file name field and the file; the file last unless noteLast
