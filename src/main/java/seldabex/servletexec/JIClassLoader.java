@@ -42,10 +42,11 @@ public final class JIClassLoader extends SEClassLoader
 			{
 			if (f.length() > 0)
 				{
+				InputStream in = null;
 				try
 					{
 					int len = (int) f.length();
-					InputStream in = new FileInputStream(f);
+					in = new FileInputStream(f);
 					cdata = new byte[len];
 					int num = 0;
 					int left = len;
@@ -62,6 +63,7 @@ public final class JIClassLoader extends SEClassLoader
 						{
 						System.out.println("ServletExec: JIClassLoader caught IOException: " + e.getMessage());
 						e.printStackTrace();
+						try { if (in != null) in.close(); } catch (IOException e2) { }
 						}
 				}
 			else

@@ -260,8 +260,11 @@ public final class JIServlet
 	    return servlet;
 
 	// create a lock for the page if we don't have one yet
-	if ( pageLock.containsKey( filename ) == false )
-	    pageLock.put( filename, new String( filename ) );
+	synchronized( pageLock )
+	{
+	    if ( pageLock.containsKey( filename ) == false )
+		pageLock.put( filename, new String( filename ) );
+	}
 
 	// prevent two or more threads from parsing the same file at the
 	// same time, but still allow other threads to continue
@@ -398,7 +401,7 @@ public final class JIServlet
 	return servlet;
     }
 
-    private GenericServlet getCachedServlet( HttpServletRequest req,
+    private synchronized GenericServlet getCachedServlet( HttpServletRequest req,
 					     String filename )
     {
 	GenericServlet servlet = null;

@@ -149,10 +149,9 @@ final public class JSP10AnchorTag extends JSP10Tag {
 			out.println( indent + "out.print( \""
 			  + JSP10Tag.escapeTemplateData( filedata.substring( bodyBegin, hrefValueBegin ) )
 			  + "\" );" );
-			// The href text is placed between quotes without escaping, so the generated source
-			// only compiles if the value holds no quote or backslash.
+			// The href text is escaped like template text, as it sits between quotes.
 			out.println( indent + "out.print( response.encodeURL( \""
-			  + filedata.substring( hrefValueBegin, hrefValueEnd )
+			  + JSP10Tag.escapeTemplateData( filedata.substring( hrefValueBegin, hrefValueEnd ) )
 			  + "\" ) );" );
 			// The closing quote and the rest of the tag up to and including '>' are printed as
 			// template text.

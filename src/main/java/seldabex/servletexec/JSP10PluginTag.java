@@ -134,9 +134,8 @@ public final class JSP10PluginTag extends JSP10Tag {
           "<jsp:params>".length() ) ) {
         foundTag = true;
         pos = nextpos + "<jsp:params>".length();
-        // The closing tag is searched from the start of the body, not from pos, so the first
-        // "</jsp:params>" in the body is used.
-        nextpos = body.indexOf( "</jsp:params>" );
+        // The closing tag is searched from pos, so each section ends at its own closing tag.
+        nextpos = body.indexOf( "</jsp:params>", pos );
         if( nextpos == -1 ) {
           System.out.println( "JSP10Servlet:  " +
               "failed to find end of params tag('</jsp:params>')");
@@ -151,9 +150,8 @@ public final class JSP10PluginTag extends JSP10Tag {
           "<jsp:fallback>".length() ) ) {
         foundTag = true;
         pos = nextpos + "<jsp:fallback>".length();
-        // Also searched from the start of the body, so the first "</jsp:fallback>" is taken
-        // wherever it sits.
-        nextpos = body.indexOf( "</jsp:fallback>" );
+        // Also searched from pos.
+        nextpos = body.indexOf( "</jsp:fallback>", pos );
         if( nextpos == -1 ) {
           System.out.println( "JSP10Servlet:  " +
               "failed to find end of params tag('</jsp:fallback>')");
@@ -296,6 +294,13 @@ public final class JSP10PluginTag extends JSP10Tag {
 
     // Used in the type strings of both OBJECT and EMBED unless a jreversion attribute is given.
     String version = "1.1";
+    // every value goes into a Java string literal of the generated servlet
+    for( int j = 0; j < attrValues.size(); j++ )
+      attrValues.setElementAt( escapeTemplateData( ( String )attrValues.elementAt( j ) ), j );
+    for( int j = 0; j < paramNames.size(); j++ ) {
+      paramNames.setElementAt( escapeTemplateData( ( String )paramNames.elementAt( j ) ), j );
+      paramValues.setElementAt( escapeTemplateData( ( String )paramValues.elementAt( j ) ), j );
+    }
     int i = attrNames.indexOf( "jreversion" );
     if( i != -1 )
       version = ( String )attrValues.elementAt( i );
@@ -368,8 +373,7 @@ public final class JSP10PluginTag extends JSP10Tag {
           out.println( indent + "out.println( \"<PARAM name=\\\"name\\\"" +
               " value=\\\"" + attrValues.elementAt( i ) +
               "\\\">\" );" );
-    // Jsp:param pairs are emitted in the order they were parsed; names and values are inserted
-    // without escaping.
+    // Jsp:param pairs are emitted in the order they were parsed.
     for( int j = 0; j < paramNames.size(); j++ )
       out.println( indent + "out.println( \"<PARAM name=\\\"" +
           paramNames.elementAt( j ) + "\\\" value=\\\"" +
@@ -444,8 +448,7 @@ public final class JSP10PluginTag extends JSP10Tag {
     out.println( indent + "out.println( \">\" );" );
     out.println( indent + "out.println( \"<NOEMBED>\" );" );
     out.println( indent + "out.println( \"</COMMENT>\" );" );
-    // Only the fallback text is escaped as template data; attribute values above are copied as
-    // they are.
+    // The fallback text is escaped as template data, as the values above were.
     if( fallback != null )
       out.println( indent + "out.println( \"" +
           JSP10Tag.escapeTemplateData( fallback ) + "\" );" );

@@ -388,8 +388,11 @@ public class JSP10Servlet extends HttpServlet
     if ( servlet != null )
       return ( servlet );
 
-    if ( !pageLock.containsKey( filename ) )
-      pageLock.put( filename, new String( filename ) );
+    synchronized ( pageLock )
+    {
+      if ( !pageLock.containsKey( filename ) )
+        pageLock.put( filename, new String( filename ) );
+    }
 
     synchronized ( pageLock.get( filename ) )
     {
@@ -569,7 +572,7 @@ public class JSP10Servlet extends HttpServlet
    * time or is still inside its check window. Otherwise it is destroyed and dropped, so the caller
    * recompiles it. Keys are lower-cased, so paths differing only in case share one entry.
    */
-  private HttpJspPage getCachedServlet( HttpServletRequest req, String filename )
+  private synchronized HttpJspPage getCachedServlet( HttpServletRequest req, String filename )
   {
     HttpJspPage servlet = null;
 
@@ -1089,19 +1092,12 @@ public class JSP10Servlet extends HttpServlet
 
     cmdarray[0] = compiler;
     cmdarray[1] = "-d";
-    // The output folder is quoted so a path with spaces stays one argument.
-    cmdarray[2] = '"' + workingDir.substring( 0, workingDir.length()-1 ) + '"';  // -d dir without the trailing separator
+    // Each slot is one argument as it stands, so a path with spaces needs no quotes.
+    cmdarray[2] = workingDir.substring( 0, workingDir.length()-1 );  // -d dir without the trailing separator
     for ( int i=0; i<num; i++ )
-    {
-      String option = (String)compileOptions.elementAt( i );
-      // Options containing a space are quoted so they stay one argument.
-      if ( option.indexOf( ' ' ) == -1 )
-	cmdarray[i+3] = option;
-      else
-	cmdarray[i+3] = '"' + option + '"';
-    }
+      cmdarray[i+3] = (String)compileOptions.elementAt( i );
 
-    cmdarray[num+3] = '"' + jfilename + '"';
+    cmdarray[num+3] = jfilename;
 
     return ( compileFileOOP( req, res, cmdarray ) );
   }
@@ -1135,8 +1131,9 @@ public class JSP10Servlet extends HttpServlet
   }
 
   /**
-   * Runs the compiler as a separate process and waits for it to exit, then collects stdout
-   * followed by stderr. A non-zero exit, or an interrupted wait, counts as failure.
+   * Runs the compiler as a separate process, collects its output, stderr merged into stdout, and
+   * then waits for it to exit, so a compiler with much to say never blocks on a full pipe. A
+   * non-zero exit, or an interrupted wait, counts as failure.
    */
   private boolean compileFileOOP( HttpServletRequest req, HttpServletResponse res, String[] cmdarray )
     throws IOException
@@ -1149,9 +1146,16 @@ public class JSP10Servlet extends HttpServlet
     int			 status;
     int			 len;
 
-    p   = Runtime.getRuntime().exec( cmdarray );
+    p   = new ProcessBuilder( cmdarray ).redirectErrorStream( true ).start();
     in  = p.getInputStream();
     err = p.getErrorStream();
+
+    compilerOut = new ByteArrayOutputStream();
+    while ( ( len=in.read( b ) ) != -1 )
+      compilerOut.write( b, 0, len );
+    while ( ( len=err.read( b ) ) != -1 )
+      compilerOut.write( b, 0, len );
+
     try
     {
       status = p.waitFor();
@@ -1160,12 +1164,6 @@ public class JSP10Servlet extends HttpServlet
     {
       status = -1;
     }
-	
-    compilerOut = new ByteArrayOutputStream();
-    while ( ( len=in.read( b ) ) != -1 )
-      compilerOut.write( b, 0, len );
-    while ( ( len=err.read( b ) ) != -1 )
-      compilerOut.write( b, 0, len );
 
     if ( status != 0 )
     {

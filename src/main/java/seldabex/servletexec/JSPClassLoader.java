@@ -42,9 +42,10 @@ public final class JSPClassLoader extends SEClassLoader
         // The length is cast to int, so the whole file is assumed to fit in one array.
         int len = (int)f.length();
 
+        InputStream in = null;
         try
         {
-          InputStream in = new FileInputStream( f );
+          in = new FileInputStream( f );
           cdata = new byte[len];
 
           int num = 0;
@@ -65,6 +66,7 @@ public final class JSPClassLoader extends SEClassLoader
         {
           System.out.println( "ServletExec: JSPClassLoader caught IOException: "+e.getMessage() );
           e.printStackTrace();
+          try { if ( in != null ) in.close(); } catch ( IOException e2 ) { }
           cdata = null;
         }
       }

@@ -72,6 +72,8 @@ final public class SSICounters
 
 			count = new String("0");
 		}
+		else if (cntZeros.get(cntName) == null)
+			cntZeros.put(cntName, new Date());  // its stored zero date could not be read
 
 		// If counter has been reset, set the count
 
@@ -141,7 +143,7 @@ final public class SSICounters
 			Date now = new Date();
 			Date d = (Date) cntZeros.get(cntName);
 
-			if (now.getDate() != d.getDate() || now.getMonth() != d.getMonth())
+			if (now.getDate() != d.getDate() || now.getMonth() != d.getMonth() || now.getYear() != d.getYear())
 			{
 				cntValues.put(cntName, "0");     // set counter value
 				cntZeros.put(cntName, now);      // update last zeroed date
@@ -193,7 +195,7 @@ final public class SSICounters
 			Date now = new Date();
 			Date d = (Date) cntZeros.get(cntName);
 
-			if (now.getMonth() != d.getMonth())
+			if (now.getMonth() != d.getMonth() || now.getYear() != d.getYear())
 			{
 				cntValues.put(cntName, "0");     // set counter value
 				cntZeros.put(cntName, now);      // update last zeroed date
@@ -263,7 +265,7 @@ final public class SSICounters
 							String val = st.nextToken().trim();
 							counters.put(key, val);
 						}
-						else return;
+						else break;  // a last key without a value; the counters before it stand
 					}
 				}
 

@@ -78,18 +78,18 @@ public final class TemplateServlet extends HttpServlet {
         res.setStatus(Integer.parseInt(rc.toString()));
         switch (Integer.parseInt(rc.toString())) {
           case 403 :
-            output.print("Error.  Permission Denied.(file = " + filename + ")");
+            output.print("Error.  Permission Denied.(file = " + AdminServlet.encodeAttribute(filename) + ")");
             break;
           case 404 :
-            output.print("Error.  The file was not found.(file = " + filename + ")");
+            output.print("Error.  The file was not found.(file = " + AdminServlet.encodeAttribute(filename) + ")");
             break;
           case 500 :
             output.print("Error.  The server encountered an unexpected condition "
-                     + "which prevented it from fulfilling the request.(file = " + filename + ")");
+                     + "which prevented it from fulfilling the request.(file = " + AdminServlet.encodeAttribute(filename) + ")");
             break;
           // An empty file yields 204 with a message body.
           case 204 :
-            output.print("Error.  The file contains no data.(file = " + filename + ")");
+            output.print("Error.  The file contains no data.(file = " + AdminServlet.encodeAttribute(filename) + ")");
             break;
           default : // ok
             break;
@@ -128,7 +128,7 @@ public final class TemplateServlet extends HttpServlet {
       e.printStackTrace();
       res.setStatus(500);
       output.print ("Error.  The server encountered an unexpected condition which prevented it"
-                   +" from fulfilling the request.(file = "+filename+")");
+                   +" from fulfilling the request.(file = "+AdminServlet.encodeAttribute(filename)+")");
     }
   }
 
@@ -412,6 +412,7 @@ public final class TemplateServlet extends HttpServlet {
           }
         }
       }
+      br.close();
     }
     catch (FileNotFoundException fe) {
       System.out.println("ServletExec:  TemplateServlet exception: " + fe);
@@ -553,12 +554,13 @@ public final class TemplateServlet extends HttpServlet {
   private byte[] readFile(StringBuffer rc, File f) throws IOException {
 
     byte[] file = null;
+    InputStream in = null;
     try {
       // Files of zero length yield 204 with a null result; lengths above Integer.MAX_VALUE would
       // overflow the int cast.
       if (f.length() > 0) {
         int len = (int)f.length();
-        InputStream in = new FileInputStream(f);
+        in = new FileInputStream(f);
         file = new byte[len];
         int num = 0;
 
@@ -584,6 +586,7 @@ public final class TemplateServlet extends HttpServlet {
     catch (IOException e) {
       System.err.println("readFile received IOException: " + e.getMessage());
       e.printStackTrace();
+      if (in != null) in.close();
       rc.append(500);
       return null;
     }

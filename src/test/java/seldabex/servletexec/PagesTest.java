@@ -57,6 +57,13 @@ public class PagesTest extends DebuggerCase
 		write(new File(root, "bad.jsp"), "<% int x = ; %>");
 		String r = get("/bad.jsp");
 		assertTrue(r, r.indexOf("error: illegal start of expression") != -1);
+
+		// a plugin whose code base is a Windows-style path
+		write(new File(root, "plug.jsp"), "<jsp:plugin type=\"applet\" code=\"A.class\" codebase=\"applets\\classes\">" +
+		      "<jsp:params><jsp:param name=\"dir\" value=\"C:\\data\"/></jsp:params></jsp:plugin>");
+		r = get("/plug.jsp");
+		assertTrue(r, r.indexOf("<PARAM name=\"java_codebase\" value=\"applets\\classes\">") != -1 &&
+		           r.indexOf("<PARAM name=\"dir\" value=\"C:\\data\">") != -1);
 	}
 
 	@Test
@@ -80,6 +87,8 @@ public class PagesTest extends DebuggerCase
 		post("/servlet/admin?SetAliases", "servletAlias=%2Ftmpl&servletNames=TemplateServlet&servletAlias=*.jsp&servletNames=JSP10Servlet");
 		assertEquals("<html><head><title>T</title></head><body><h1>Site Title</h1><p>inner</p></body></html>",
 		             body(get("/tmpl/sub/page.html")));
+		String r = get("/tmpl/a&b.html");
+		assertTrue(r, r.startsWith("HTTP/1.0 404") && r.indexOf("a&amp;b.html)") != -1);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -19,6 +20,18 @@ public class SSITest extends DebuggerCase
 		" public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {\n" +
 		"  res.getWriter().print(\"[who=\" + req.getParameter(\"who\") + \" greeting=\" + getInitParameter(\"greeting\") + \"]\");\n" +
 		" }\n}\n";
+
+	@BeforeClass
+	public static void startDebugger() throws Exception
+	{
+		newHome();
+		// counters saved where the time zone's name is one that Date cannot read back, and a
+		// last key without a value
+		String day = new File(root, "day.shtml").getPath() + File.separator + "daycnt";
+		write(new File(home, "ServletExec Data/default/ssicounters.properties"), day + ".value=5\n" + day +
+		      ".zero=Sun Dec 13 07:20:04 CET 2026\nbroken.value=\n");
+		start();
+	}
 
 	@Test
 	public void servletTagsAreReplacedByTheirOutput() throws Exception
@@ -41,6 +54,9 @@ public class SSITest extends DebuggerCase
 		info.context.getServlet("SSIServlet").destroy();
 		SSICounters saved = new SSICounters("default");
 		assertEquals("2", saved.cntValues.get(new File(root, "count.shtml").getPath() + File.separator + "totalcnt"));
+
+		write(new File(root, "day.shtml"), "<!--#counter var=\"daycnt\" -->");
+		assertEquals("6", body(get("/day.shtml")));
 	}
 
 	@Test
