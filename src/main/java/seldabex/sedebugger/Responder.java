@@ -34,15 +34,23 @@ public final class Responder extends Thread{
    }
    
    // Hands a connection to this pooled thread and wakes it up.
-   public void Init( Socket s ){
+   public synchronized void Init( Socket s ){
       resSocket = s;
-      resume();
+      notify();
    }
 
    public void run(){
       while( true ){
-         // Wait until Init() supplies a connection.
-         suspend();
+         // Wait until Init() supplies a connection; the socket is checked under the lock that
+         // Init() takes, so a connection handed over before the wait is not missed.
+         synchronized( this ){
+            while( resSocket == null ){
+               try{
+                  wait();
+               }
+               catch( InterruptedException e ){}
+            }
+         }
       
          if( resSocket != null ){
             try{
@@ -57,6 +65,8 @@ public final class Responder extends Thread{
 
                int pos = hdr.indexOf( '/' );
                int endpos = hdr.indexOf( ' ', pos );
+               if( pos == -1 || endpos == -1 )
+                  throw new IOException( "no path in the request line" );
                String url = hdr.substring( pos, endpos );     
                System.out.println( url );
                if( url.equalsIgnoreCase( "/servlet/admin.gif" ) )
@@ -81,6 +91,8 @@ public final class Responder extends Thread{
                               rsp = getFile( new File( docDir + url ) );
                            }
                         }
+                        else
+                           rsp = getFile( new File( docDir + url + "index.html" ) );
                      }
                      else
                         rsp = getFile( new File( docDir + url ) );

@@ -203,8 +203,20 @@ class WSAPI_SocketImpl extends SocketImpl
         protected void accept(SocketImpl s) throws IOException
         {
                 thread = Thread.currentThread();
-                while (clientSockets.isEmpty())
-                        thread.suspend();
+                // listenComplete adds and notifies under the same lock, so no connection is missed
+                synchronized (clientSockets)
+                {
+                        while (clientSockets.isEmpty())
+                        {
+                                try
+                                {
+                                        clientSockets.wait();
+                                }
+                                catch (InterruptedException e)
+                                {
+                                }
+                        }
+                }
 
                 WSAPI_SocketImpl clientSocket = (WSAPI_SocketImpl) clientSockets.firstElement();
                 clientSockets.removeElement(clientSocket);
@@ -244,8 +256,11 @@ class WSAPI_SocketImpl extends SocketImpl
                         System.out.println("WSAPI_SocketImpl unknown host: " + e);
                 }
 
-                clientSockets.addElement(clientSocket);
-                thread.resume();
+                synchronized (clientSockets)
+                {
+                        clientSockets.addElement(clientSocket);
+                        clientSockets.notify();
+                }
 
                 return (clientSocket.streamStatus);
         }

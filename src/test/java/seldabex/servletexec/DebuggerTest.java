@@ -63,6 +63,12 @@ public class DebuggerTest extends DebuggerCase
 		assertTrue(r.indexOf("Content-type: text/html") != -1);
 		assertEquals("<p>static</p>", body(r));
 		assertTrue(get("/docs/none.html").startsWith("HTTP/1.0 404"));
+		write(new File(root, "docs/index.html"), "<p>index</p>");
+		assertEquals("<p>index</p>", body(get("/docs/")));
+
+		// a request line without a path is closed at once, and serving goes on
+		assertEquals("", http("GET\r\n\r\n"));
+		assertEquals("<p>static</p>", body(get("/docs/page.html")));
 	}
 
 	@Test
