@@ -175,7 +175,7 @@ public final class AdminServlet extends HttpServlet {
 		StringBuffer username, password;
 
 		// server type 5 always gets root access
-		if (ServletExec.context.getServerType() == 5) {
+		if (ServletExec.context.getServerType() == SEServletContext.SE) {
 			rootuser = true;
 			return true;
 		}
@@ -193,7 +193,7 @@ public final class AdminServlet extends HttpServlet {
 			}
 
 			if (ServletExec.username.equals(username.toString()) &&
-				((ServletExec.context.getServerType() == 0 &&
+				((ServletExec.context.getServerType() == SEServletContext.IIS &&
 				  ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
 				 ServletExec.password.equals(password.toString())))
 				rootuser = true;
@@ -201,7 +201,7 @@ public final class AdminServlet extends HttpServlet {
 				// if not root then check virtual server username/password
 			else if (info.username.length() > 0 &&
 					 info.username.equals(username.toString()) &&
-					 ((ServletExec.context.getServerType() == 0 &&
+					 ((ServletExec.context.getServerType() == SEServletContext.IIS &&
 					   ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
 					  info.password.equals(password.toString())))
 				rootuser = false;
@@ -307,14 +307,14 @@ public final class AdminServlet extends HttpServlet {
 			else
 				output.print("&nbsp;<A HREF=\"/servlet/admin?vmsettings.html\">VM&nbsp;Settings</A><BR>");
 			output.print("&nbsp;<A HREF=\"/servlet/admin?session.html\">Session&nbsp;Tracking</A>");
-			if (ServletExec.context.getServerType() == 4 ||
-				ServletExec.context.getServerType() == 6 ||
-				ServletExec.context.getServerType() == 7 ||
-				ServletExec.context.getServerType() == 5)
+			if (ServletExec.context.getServerType() == SEServletContext.NSWAI ||
+				ServletExec.context.getServerType() == SEServletContext.APACHE ||
+				ServletExec.context.getServerType() == SEServletContext.OOP ||
+				ServletExec.context.getServerType() == SEServletContext.SE)
 				output.print("<BR>&nbsp;<A HREF=\"/servlet/admin?shutdown.html\">Shutdown</A>");
 			output.print("</FONT></B></TD></TR>");
 		}
-		if (ServletExec.context.getServerType() == 0) {
+		if (ServletExec.context.getServerType() == SEServletContext.IIS) {
 			output.print("<TR><TD><B><FONT FACE=\"GENEVA,ARIAL\" COLOR=#FFFF00>IIS&nbsp;Security</FONT><BR>");
 			output.print("<FONT FACE=\"GENEVA,ARIAL\" SIZE=-1>");
 			output.print("&nbsp;<A HREF=\"/servlet/admin?groups.html\">Groups</A><BR>");
@@ -430,28 +430,28 @@ public final class AdminServlet extends HttpServlet {
 				output.print("Allows you to add directories to the Java VM classpath.");
 			} else {
 				output.print("<H3>VM&nbsp;Settings</H3>");
-				if (ServletExec.context.getServerType() != 4 &&
-					ServletExec.context.getServerType() != 6 &&
-					ServletExec.context.getServerType() != 7)
+				if (ServletExec.context.getServerType() != SEServletContext.NSWAI &&
+					ServletExec.context.getServerType() != SEServletContext.APACHE &&
+					ServletExec.context.getServerType() != SEServletContext.OOP)
 					output.print("Allows you to modify the default Java VM settings.");
 				else
 					output.print("Allows you to view the current Java VM settings.");
 			}
 			output.print("<H3>Session&nbsp;Tracking</H3>");
 			output.print("Allows you to configure the Session Tracking feature.");
-			if (ServletExec.context.getServerType() == 4) {
+			if (ServletExec.context.getServerType() == SEServletContext.NSWAI) {
 				output.print("<H3>Shutdown</H3>");
 				output.print("Allows you to shutdown the ServletExec WAI application.");
-			} else if (ServletExec.context.getServerType() == 6) {
+			} else if (ServletExec.context.getServerType() == SEServletContext.APACHE) {
 				output.print("<H3>Shutdown</H3>");
 				output.print("Allows you to shutdown the ServletExec Apache application.");
-			} else if (ServletExec.context.getServerType() == 7) {
+			} else if (ServletExec.context.getServerType() == SEServletContext.OOP) {
 				output.print("<H3>Shutdown</H3>");
 				output.print("Allows you to shutdown the ServletExec application.");
 			}
 		}
 
-		if (ServletExec.context.getServerType() == 0) {
+		if (ServletExec.context.getServerType() == SEServletContext.IIS) {
 			output.print("<P><HR><H2>IIS&nbsp;Security</H2>");
 			output.print("<H3>Groups</H3>");
 			output.print("Allows you to assign Windows NT Users to a ServletExec Group.");
@@ -486,7 +486,7 @@ public final class AdminServlet extends HttpServlet {
       String serialNum = ServletExec.serial;
 
       // server type 5: debugger
-      if (ServletExec.context.getServerType() == 5)
+      if (ServletExec.context.getServerType() == SEServletContext.SE)
         serialNum = "-- ServletExec Debugger --";
 
       out.print("<TR><TD ALIGN=RIGHT NOWRAP WIDTH=\"40%\"><b>Serial Number:</b></TD>");
@@ -530,7 +530,7 @@ public final class AdminServlet extends HttpServlet {
         out.print("<LI>TemplateServlet");
         out.print("<LI>UploadServlet");
 
-        if (ServletExec.context.getServerType() == 0)
+        if (ServletExec.context.getServerType() == SEServletContext.IIS)
           out.print("<LI>IIS Security");
 
         out.print("</UL></FONT></TD></TR></TABLE>");
@@ -541,7 +541,7 @@ public final class AdminServlet extends HttpServlet {
 
     if (ServletExec.mode == 0) {
       out.print("<P><FONT COLOR=#FF0000>");
-      if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == 0)
+      if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == SEServletContext.IIS)
         out.print("In Demo mode, ServletExec does not support admin username.");
       else
         out.print("In Demo mode, ServletExec does not support admin username/password.");
@@ -550,7 +550,7 @@ public final class AdminServlet extends HttpServlet {
     // mode 1: lite
     else if (ServletExec.mode == 1) {
       out.print("<P><FONT COLOR=#FF0000>");
-      if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == 0)
+      if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == SEServletContext.IIS)
         out.print("In Lite mode, ServletExec does not support admin username.");
       else
         out.print("In Lite mode, ServletExec does not support admin username/password.");
@@ -565,7 +565,7 @@ public final class AdminServlet extends HttpServlet {
     String uname = ServletExec.username;
     String passw = ServletExec.password;
 
-    if (ServletExec.context.getServerType() == 5) {
+    if (ServletExec.context.getServerType() == SEServletContext.SE) {
       uname = "";
       passw = "";
     }
@@ -573,7 +573,7 @@ public final class AdminServlet extends HttpServlet {
     out.print("<TR><TD ALIGN=RIGHT NOWRAP WIDTH=\"40%\"><b>Admin Username:</b></TD>");
     out.print("<TD><input type=text size=15 name=\"rootusername\" value=\"" + encodeAttribute(uname) + "\"></TD></TR>");
 
-    if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType() != 0) {
+    if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType() != SEServletContext.IIS) {
       out.print("<TR><TD ALIGN=RIGHT NOWRAP><b>Admin Password:</b></TD>");
       out.print("<TD><input type=password size=15 name=\"rootpassword\" value=\"" + encodeAttribute(passw) + "\"></TD></TR>");
       out.print("<TR><TD ALIGN=RIGHT NOWRAP>Confirm Password:</TD>");
@@ -589,7 +589,7 @@ public final class AdminServlet extends HttpServlet {
 
     out.print("<H3>Quick Help:</H3>");
     out.print("<UL>");
-    if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == 0)
+    if (ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType() == SEServletContext.IIS)
       out.print("<LI>the admin <U>username</U> must match a Windows NT username");
     out.print("<LI>the <U>Allowed IPs</U> are comma-separated IP addresses which can contain '*' characters</UL>");
     out.print("</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
@@ -610,7 +610,7 @@ public final class AdminServlet extends HttpServlet {
     NVPair allow = null;
 
     // for Debug mode, jump straight to the return
-    if (ServletExec.context.getServerType() == 5) {
+    if (ServletExec.context.getServerType() == SEServletContext.SE) {
       ReturnRegister(res, out, true, true, null);
       return;
     }
@@ -691,7 +691,7 @@ public final class AdminServlet extends HttpServlet {
   {
     res.setContentType("text/html");
 
-    if (ServletExec.context.getServerType() == 5)
+    if (ServletExec.context.getServerType() == SEServletContext.SE)
       out.print(StandardHeader("", "ServletExec Debugger 2.2", null));
     else
       out.print(StandardHeader("", "ServletExec 2.2", null));
@@ -723,7 +723,7 @@ public final class AdminServlet extends HttpServlet {
   private static void
   ReturnViewLogs(Response res, JSOutputStream out, ServerHostInfo info) throws IOException
   {
-    DisplayViewLogsForm(res, out, info, 25, "Servlet.log");
+    DisplayViewLogsForm(res, out, info, DEFAULT_ENTRIES, DEFAULT_VIEWLOG);
     out.print("</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
   }
 
@@ -870,7 +870,7 @@ public final class AdminServlet extends HttpServlet {
             entries = Integer.parseInt(nvp.value);
           }
           catch (NumberFormatException e) {
-            entries = 25;
+            entries = DEFAULT_ENTRIES;
           }
         }
         else if (nvp.name.equalsIgnoreCase("Flush Log Buffer")) {
@@ -880,11 +880,11 @@ public final class AdminServlet extends HttpServlet {
       }
     }
     if (entries <= 0)
-      entries = 25;
+      entries = DEFAULT_ENTRIES;
 
     // redisplay the form
     if (logfile == null)
-      DisplayViewLogsForm(res, out, info, entries, "Servlet.log");
+      DisplayViewLogsForm(res, out, info, entries, DEFAULT_VIEWLOG);
     else
       DisplayViewLogsForm(res, out, info, entries, logfile);
 
@@ -982,11 +982,11 @@ public final class AdminServlet extends HttpServlet {
     }
     res.setContentType("text/html");
 
-    if (ServletExec.context.getServerType() == 4)
+    if (ServletExec.context.getServerType() == SEServletContext.NSWAI)
       out.print(StandardHeader("/servlet/admin?Shutdown", "Shutdown ServletExec WAI Application", info.serverHost));
-    else if (ServletExec.context.getServerType() == 6)
+    else if (ServletExec.context.getServerType() == SEServletContext.APACHE)
       out.print(StandardHeader("/servlet/admin?Shutdown", "Shutdown ServletExec Apache Application", info.serverHost));
-    else if (ServletExec.context.getServerType() == 5)
+    else if (ServletExec.context.getServerType() == SEServletContext.SE)
       out.print(StandardHeader("/servlet/admin?Shutdown", "Shutdown ServletExec Debugger", info.serverHost));
     else
       out.print(StandardHeader("/servlet/admin?Shutdown", "Shutdown ServletExec Application", info.serverHost));
@@ -1023,15 +1023,15 @@ public final class AdminServlet extends HttpServlet {
   ServletExec.Shutdown();
   response.setContentType("text/html");
 
-  if (ServletExec.context.getServerType() == 4) {
+  if (ServletExec.context.getServerType() == SEServletContext.NSWAI) {
     output.print(StandardHeader("/servlet/admin?Shutdown","Shutdown ServletExec WAI Application",hostinfo.serverHost));
 	output.print("<CENTER><p>The ServletExec WAI application has been shutdown.</CENTER>");
   }
-  else if (ServletExec.context.getServerType() == 6) {
+  else if (ServletExec.context.getServerType() == SEServletContext.APACHE) {
     output.print(StandardHeader("/servlet/admin?Shutdown","Shutdown ServletExec Apache Application",hostinfo.serverHost));
     output.print("<CENTER><p>The ServletExec Apache application has been shutdown.</CENTER>");
   }
-  else if (ServletExec.context.getServerType() == 5) {
+  else if (ServletExec.context.getServerType() == SEServletContext.SE) {
     output.print(StandardHeader("/servlet/admin?Shutdown","Shutdown ServletExec Debugger",hostinfo.serverHost));
     output.print("<CENTER><p>The ServletExec Debugger has been shutdown.</CENTER>");
   }
@@ -1063,7 +1063,7 @@ throws IOException {
 
   // On Mac OS, outside the Debugger, the page is headed as a classpath-only page with its own
   // first argument. Every other case uses the VM Settings variant.
-  if (ServletExec.OS.equalsIgnoreCase("Mac OS") && ServletExec.context.getServerType() != 5) {
+  if (ServletExec.OS.equalsIgnoreCase("Mac OS") && ServletExec.context.getServerType() != SEServletContext.SE) {
     output.print(StandardHeader("/servlet/admin?SetClasspath","Java Classpath",null));
   }
   else {
@@ -1106,9 +1106,9 @@ throws IOException {
                    " on " + System.getProperty("os.arch") + " </td></tr>");
   // ---------------------------------------------------------------------
 
-  if ((ServletExec.context.getServerType() == 4) ||
-  	  (ServletExec.context.getServerType() == 6) ||
-  	  (ServletExec.context.getServerType() == 7)) {
+  if ((ServletExec.context.getServerType() == SEServletContext.NSWAI) ||
+  	  (ServletExec.context.getServerType() == SEServletContext.APACHE) ||
+  	  (ServletExec.context.getServerType() == SEServletContext.OOP)) {
 
       // Server types 4, 6 and 7 get a read-only page and return early. The closing string also
       // ends the table opened above, so the classpath form below is never written for them.
@@ -1118,7 +1118,7 @@ throws IOException {
       return;
 
   }
-  else if (ServletExec.context.getServerType() == 5) {
+  else if (ServletExec.context.getServerType() == SEServletContext.SE) {
      // The Debugger lists the classpath one entry per line. For example, "a.jar:b.jar" with ":" as
      // the separator becomes "a.jar<br>b.jar<br>".
      StringBuffer cp = new StringBuffer();
@@ -1151,7 +1151,7 @@ throws IOException {
   // This closes the table opened at the top of the page for every type that did not return early.
   output.print("</table></center>");
 
-  if (!(ServletExec.context.getServerType() == 5)) {
+  if (!(ServletExec.context.getServerType() == SEServletContext.SE)) {
 
     output.print("<P><HR NOSHADE>");
     output.print("<EM><B>Changes on this page take affect only after a server restart.</B></EM><p>");
@@ -1160,14 +1160,14 @@ throws IOException {
 
   // The editable settings table is written only when the OS is not Mac OS and the server type is
   // not 5, so Mac OS pages show just the classpath fields.
-  if (!ServletExec.OS.equalsIgnoreCase("Mac OS") && !(ServletExec.context.getServerType() == 5)) {
+  if (!ServletExec.OS.equalsIgnoreCase("Mac OS") && !(ServletExec.context.getServerType() == SEServletContext.SE)) {
 
     // we don't support these features on MacOS or Debugger
 
     output.print("<CENTER><TABLE BORDER=0 CELLSPACING=4 CELLPADDING=2 WIDTH=\"100%\"><TR>");
 
     // not offered for the Microsoft VM
-    if (!(ServletExec.javaVM == 3)) {
+    if (!(ServletExec.javaVM == ServletExec.MICROSOFT)) {
 
       // stack sizes are only offered on a 1.1 VM
       if (System.getProperty("java.version").startsWith("1.1")) {
@@ -1269,12 +1269,12 @@ throws IOException {
         output.print("<TD ALIGN=RIGHT NOWRAP WIDTH=\"40%\"><B>Verify:</B></TD>");
         // A verify value of 0 checks NONE and 2 checks ALL. Any other value, including 1, falls
         // through to REMOTE.
-        if (ServletExec.verify == 0) {
+        if (ServletExec.verify == ServletExec.NONE) {
           output.print("<td><input type=radio name=\"verify\" value=\"NONE\" checked>None ");
           output.print("<input type=radio name=\"verify\" value=\"REMOTE\">Remote");
           output.print("<input type=radio name=\"verify\" value=\"ALL\">All</td>");
         }
-        else if (ServletExec.verify == 2) {
+        else if (ServletExec.verify == ServletExec.ALL) {
           output.print("<td><input type=radio name=\"verify\" value=\"NONE\">None ");
           output.print("<input type=radio name=\"verify\" value=\"REMOTE\">Remote");
           output.print("<input type=radio name=\"verify\" value=\"ALL\" checked>All</td>");
@@ -1297,19 +1297,19 @@ throws IOException {
       output.print("<TD ALIGN=RIGHT NOWRAP WIDTH=\"40%\"><B>Java VM:</B></TD>");
       // A javaVM of 1 checks HOTSPOT, 2 checks IBM and 3 checks MICROSOFT. Any other value checks
       // CLASSIC, which the help text gives as the default.
-      if (ServletExec.javaVM == 1) {
+      if (ServletExec.javaVM == ServletExec.HOTSPOT) {
         output.print("<td><input type=radio name=\"javaVM\" value=\"CLASSIC\">Sun Classic ");
         output.print("<input type=radio name=\"javaVM\" value=\"HOTSPOT\" checked>Sun HotSpot ");
         output.print("<input type=radio name=\"javaVM\" value=\"IBM\">IBM");
         output.print("<input type=radio name=\"javaVM\" value=\"MICROSOFT\">Microsoft</td>");
       }
-      else if (ServletExec.javaVM == 2) {
+      else if (ServletExec.javaVM == ServletExec.IBM) {
         output.print("<td><input type=radio name=\"javaVM\" value=\"CLASSIC\">Sun Classic ");
         output.print("<input type=radio name=\"javaVM\" value=\"HOTSPOT\">Sun HotSpot ");
         output.print("<input type=radio name=\"javaVM\" value=\"IBM\" checked>IBM");
         output.print("<input type=radio name=\"javaVM\" value=\"MICROSOFT\">Microsoft</td>");
       }
-      else if (ServletExec.javaVM == 3) {
+      else if (ServletExec.javaVM == ServletExec.MICROSOFT) {
         output.print("<td><input type=radio name=\"javaVM\" value=\"CLASSIC\">Sun Classic ");
         output.print("<input type=radio name=\"javaVM\" value=\"HOTSPOT\">Sun HotSpot ");
         output.print("<input type=radio name=\"javaVM\" value=\"IBM\">IBM");
@@ -1330,7 +1330,7 @@ throws IOException {
 
   // Every type except 5 reaches this point, including Mac OS, so the classpath fields and help are
   // always offered there.
-  if (!(ServletExec.context.getServerType() == 5)) {
+  if (!(ServletExec.context.getServerType() == SEServletContext.SE)) {
 
     output.print("<P>Enter additional directories to add to the Java VM classpath, one per input field.<center>");
 
@@ -1357,7 +1357,7 @@ throws IOException {
     if (!ServletExec.OS.equalsIgnoreCase("Mac OS")) {
 
       // Java 1.1 tuning option
-      if (!(ServletExec.javaVM == 3)) {
+      if (!(ServletExec.javaVM == ServletExec.MICROSOFT)) {
         if (System.getProperty("java.version").startsWith("1.1")) {
           output.print("<LI><U>Native Stack Size</U> - the maximum native stack size of Java created threads (default=128K)");
           output.print("<LI><U>Java Stack Size</U> - the maximum Java stack size (default=400K)");
@@ -1523,21 +1523,21 @@ throws IOException {
 				else if( nvp.name.equalsIgnoreCase("verify") )
 				{
 					if( nvp.value.equalsIgnoreCase("NONE") )
-						ServletExec.verify = 0;
+						ServletExec.verify = ServletExec.NONE;
 					else if( nvp.value.equalsIgnoreCase("ALL") )
-						ServletExec.verify = 2;
-					else ServletExec.verify = 1;
+						ServletExec.verify = ServletExec.ALL;
+					else ServletExec.verify = ServletExec.REMOTE;
 				}
 				else if( nvp.name.equalsIgnoreCase("javaVM") )
 				{
 					if( nvp.value.equalsIgnoreCase("HOTSPOT") )
-						ServletExec.javaVM = 1;
+						ServletExec.javaVM = ServletExec.HOTSPOT;
 					else if( nvp.value.equalsIgnoreCase("IBM") )
-						ServletExec.javaVM = 2;
+						ServletExec.javaVM = ServletExec.IBM;
 					else if( nvp.value.equalsIgnoreCase("MICROSOFT") )
-						ServletExec.javaVM = 3;
+						ServletExec.javaVM = ServletExec.MICROSOFT;
 					else
-						ServletExec.javaVM = 0;
+						ServletExec.javaVM = ServletExec.CLASSIC;
 				}
 				else if( nvp.name.equalsIgnoreCase("path") && nvp.value.length()>0 )
 				{
@@ -1581,7 +1581,7 @@ throws IOException {
 		output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>Server Name:</B></TD>");
 		output.print( "<TD COLSPAN=4><INPUT TYPE=text NAME=\"serverHostName\" SIZE=30></TD></TR>");
 
-		if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+		if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 		{
 			output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>Root Directory:</B></TD>");
 			output.print( "<TD COLSPAN=4><INPUT TYPE=text NAME=\"rootFolder\" SIZE=50></TD></TR>");
@@ -1592,7 +1592,7 @@ throws IOException {
 		output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>Username:</B></TD>");
 		output.print( "<TD><INPUT TYPE=text NAME=\"username\" SIZE=15></TD>");
 
-		if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=0)
+		if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=SEServletContext.IIS)
 		{
 			output.print( "<TD ALIGN=RIGHT NOWRAP><B>Password:</B></TD>");
 			output.print( "<TD><INPUT TYPE=text NAME=\"password\" SIZE=15></TD>");
@@ -1617,7 +1617,7 @@ throws IOException {
 				output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>Server Name:</B></TD>");
 				output.print( "<TD COLSPAN=4><INPUT TYPE=text NAME=\"serverHostName\" VALUE=\""+serverHost+"\" SIZE=30></TD></TR>");
 
-				if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+				if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 				{
 					output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>Root Directory:</B></TD>");
 					output.print( "<TD COLSPAN=4><INPUT TYPE=text NAME=\"rootFolder\" VALUE=\":"+DecodeDirString(info.getRootFolder())+"\" SIZE=50></TD></TR>");
@@ -1627,13 +1627,13 @@ throws IOException {
 				output.print( "<TD COLSPAN=4><INPUT TYPE=text NAME=\"servletsFolder\" VALUE=\""+DecodeDirString(info.getServletsFolder())+"\" SIZE=50></TD></TR>");
 
 				String uname = info.username;
-				if( ServletExec.context.getServerType()==5 ) uname = "";
+				if( ServletExec.context.getServerType()==SEServletContext.SE ) uname = "";
 				output.print( "<TR><TD ALIGN=RIGHT NOWRAP><B>User Name:</B></TD>");
 				output.print( "<TD><INPUT TYPE=text NAME=\"username\" VALUE=\""+uname+"\" SIZE=15></TD>");
 
 				String passw = info.password;
-				if( ServletExec.context.getServerType()==5 ) passw = "";
-				if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=0)
+				if( ServletExec.context.getServerType()==SEServletContext.SE ) passw = "";
+				if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=SEServletContext.IIS)
 				{
 					output.print( "<TD ALIGN=RIGHT NOWRAP><B>Password:</B></TD>");
 					output.print( "<TD><INPUT TYPE=text NAME=\"password\" VALUE=\""+passw+"\" SIZE=15></TD>");
@@ -1658,7 +1658,7 @@ throws IOException {
 		output.print( "</CENTER><H3>Quick Help:</H3>");
         output.print( "<UL><LI>the virtual <U>server name</U> must be the host name (for example: www.domain.com) and not the IP address");
 		output.print( "<LI>the configuration for server name \"default\" is used for virtual servers that aren't configured");
-		if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+		if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 		{
 			output.print( "<LI>use \":\" as the file separator in directory paths; relative paths must begin with the file separator");
 			output.print( "<LI>the <U>root directory</U> must be specified as a relative path from the web server's root directory");
@@ -1668,7 +1668,7 @@ throws IOException {
 		{
 			output.print( "<LI>the <U>servlets directory</U> must be specified as an absolute path");
 		}
-		if( ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType()==0)
+		if( ServletExec.OS.equalsIgnoreCase("Windows NT") && ServletExec.context.getServerType()==SEServletContext.IIS)
 		{
 			output.print( "<LI>the <U>username</U> for a virtual server provides admin access to only that server");
 			output.print( "<LI>the <U>username</U> for a virtual server must match a Windows NT username");
@@ -1713,25 +1713,25 @@ throws IOException {
 			{
 				rootFolder = null;
 				password = new NVPair("","");
-				if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+				if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 				{
 					rootFolder = decoder.getNVPair();
 				}
 				servletsFolder = decoder.getNVPair();
 				username = decoder.getNVPair();
-				if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=0)
+				if (!ServletExec.OS.equalsIgnoreCase("Windows NT") || ServletExec.context.getServerType()!=SEServletContext.IIS)
 					password = decoder.getNVPair();
 				allow = decoder.getNVPair();
 				errorPage = decoder.getNVPair();
 				
 				// username & password are not required
 				if( serverHost.value.length() > 0 && 
-					(ServletExec.context.getServerType()==4 || 
-					ServletExec.context.getServerType()==6 || 
-					ServletExec.context.getServerType()==7 || 
+					(ServletExec.context.getServerType()==SEServletContext.NSWAI || 
+					ServletExec.context.getServerType()==SEServletContext.APACHE || 
+					ServletExec.context.getServerType()==SEServletContext.OOP || 
 					!ServletExec.OS.equalsIgnoreCase("Mac OS")  || rootFolder.value.length() > 0 ) && servletsFolder.value.length()>0 )
 				{	
-					if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+					if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 					{
 						if( rootFolder.value.charAt(0) != ':' )
 							rootFolder.value = ":"+rootFolder.value;
@@ -1745,12 +1745,12 @@ throws IOException {
 					if( ServletExec.serverHosts.containsKey(serverHost.value.toLowerCase()) )
 					{
 						info = (ServerHostInfo)ServletExec.serverHosts.get(serverHost.value.toLowerCase());
-						if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+						if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 						{
 							info.setRootFolder(rootFolder.value);
 						}
 						info.setServletsFolder(servletsFolder.value);
-						if( ServletExec.context.getServerType()!=5 )
+						if( ServletExec.context.getServerType()!=SEServletContext.SE )
 						{
 							info.setUsername(username.value);
 							info.setPassword(password.value);
@@ -1767,7 +1767,7 @@ throws IOException {
 					}
 					else
 					{
-						if( ServletExec.context.getServerType()==5 )
+						if( ServletExec.context.getServerType()==SEServletContext.SE )
 						{
 							username.value = "";
 							password.value = "";
@@ -1779,7 +1779,7 @@ throws IOException {
 						else
 							allowStr = null;
 
-						if ((ServletExec.context.getServerType() != 4) && (ServletExec.context.getServerType() != 6) && (ServletExec.context.getServerType() != 7) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
+						if ((ServletExec.context.getServerType() != SEServletContext.NSWAI) && (ServletExec.context.getServerType() != SEServletContext.APACHE) && (ServletExec.context.getServerType() != SEServletContext.OOP) && ServletExec.OS.equalsIgnoreCase("Mac OS"))
 						{
 							info = new ServerHostInfo(
 								rootFolder.value,
@@ -2262,9 +2262,9 @@ throws IOException {
       os.print("&nbsp;<INPUT TYPE=reset></TD></TR>");
       os.print("</TABLE><HR NOSHADE SIZE=3>");
       fc++;
-      Vector cars = HashKeysToVector(si.servletsPrefs);
-      for (int i=0;i<cars.size();i++) {
-         String sName = (String) cars.elementAt(i);
+      Vector servletNames = HashKeysToVector(si.servletsPrefs);
+      for (int i=0;i<servletNames.size();i++) {
+         String sName = (String) servletNames.elementAt(i);
          JSServletConfig cf =
             (JSServletConfig) si.servletsPrefs.get(sName);
          os.print("<TABLE WIDTH=\"100%\" BORDER=0 CELLSPACING=4 ");
@@ -2548,7 +2548,7 @@ throws IOException {
       output.print ("&nbsp;<INPUT TYPE=\"reset\" VALUE=\"Reset\"></CENTER>");
 
       // server type 4: aliases are configured in obj.conf
-      if (ServletExec.context.getServerType() == 4 )
+      if (ServletExec.context.getServerType() == SEServletContext.NSWAI )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
 	 output.print ("a directive for each Servlet Alias must be added in <TT>obj.conf</TT> ");
@@ -2560,7 +2560,7 @@ throws IOException {
       }
       
       // server type 6: aliases are configured in httpd.conf
-      if (ServletExec.context.getServerType() == 6 )
+      if (ServletExec.context.getServerType() == SEServletContext.APACHE )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
 	 output.print ("a command for each Servlet Alias must be added in <TT>httpd.conf</TT> ");
@@ -2576,7 +2576,7 @@ throws IOException {
       }
 
       // server type 7: aliases are configured in the web server's own file
-      if (ServletExec.context.getServerType() == 7 )
+      if (ServletExec.context.getServerType() == SEServletContext.OOP )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
 	 output.print ("a directive for each Servlet Alias must be added to <TT>httpd.conf</TT> ");
@@ -2909,13 +2909,13 @@ throws IOException {
 														Integer.parseInt(nvp.value);
 						// The buffer limit is clamped to 10..200, so 5 is stored as 10 and 500 as
 						// 200.
-						if (sinfo.logger.slogBufferLimit < 10)
+						if (sinfo.logger.slogBufferLimit < MIN_LOG)
 						{
-							sinfo.logger.slogBufferLimit = 10;
+							sinfo.logger.slogBufferLimit = MIN_LOG;
 						}
-						else if (sinfo.logger.slogBufferLimit > 200)
+						else if (sinfo.logger.slogBufferLimit > MAX_LOG)
 						{
-							sinfo.logger.slogBufferLimit = 200;
+							sinfo.logger.slogBufferLimit = MAX_LOG;
 						}
 					}
 					catch (NumberFormatException mfe)
@@ -2925,7 +2925,7 @@ throws IOException {
 											mfe.getMessage());
 						mfe.printStackTrace();
 						// A value that does not parse falls back to the lower bound of 10.
-						sinfo.logger.slogBufferLimit = 10;
+						sinfo.logger.slogBufferLimit = MIN_LOG;
 					}
 				}
 				else if (nvp.name.equalsIgnoreCase("slogroll"))
@@ -2937,13 +2937,13 @@ throws IOException {
 						// The value is clamped to 8..5000 in kilobytes and then converted to
 						// bytes. For example, 100 is stored as 102400, and the largest value,
 						// 5000, becomes 5120000.
-						if (sinfo.logger.slogRolloverLimit < 8)
+						if (sinfo.logger.slogRolloverLimit < MIN_ROLL)
 						{
-							sinfo.logger.slogRolloverLimit = 8;
+							sinfo.logger.slogRolloverLimit = MIN_ROLL;
 						}
-						else if (sinfo.logger.slogRolloverLimit > 5000)
+						else if (sinfo.logger.slogRolloverLimit > MAX_ROLL)
 						{
-							sinfo.logger.slogRolloverLimit = 5000;
+							sinfo.logger.slogRolloverLimit = MAX_ROLL;
 						}
 						// the form value is in kilobytes
 						sinfo.logger.slogRolloverLimit =
@@ -2958,7 +2958,7 @@ throws IOException {
 						// A value that does not parse falls back to the minimum of 8 KB, which is
 						// 8192 bytes.
 						sinfo.logger.slogRolloverLimit =
-														(8)*1024;
+														MIN_ROLL*1024;
 					}
 				}
 				else if (nvp.name.equalsIgnoreCase("Flush Log Buffer"))

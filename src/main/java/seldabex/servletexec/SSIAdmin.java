@@ -54,8 +54,8 @@ final public class SSIAdmin
 
 		if (agent != null)
 		{
-			int A = agent.indexOf("MSIE");
-			if (A > 0)
+			int msie = agent.indexOf("MSIE");
+			if (msie > 0)
 				javaScriptEnabled = false;
 			else  
 				javaScriptEnabled = true;
@@ -76,7 +76,7 @@ final public class SSIAdmin
 			}
 
 			if ((ServletExec.username.equals(username.toString())) &&
-                ((ServletExec.context.getServerType() == 0 && ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
+                ((ServletExec.context.getServerType() == SEServletContext.IIS && ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
                     ServletExec.password.equals(password.toString())))
                     
 			{
@@ -85,7 +85,7 @@ final public class SSIAdmin
 
 			else if ((ssiServlet.info.username.length() > 0) &&
                 ssiServlet.info.username.equals(username.toString()) &&
-                ((ServletExec.context.getServerType() == 0 && ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
+                ((ServletExec.context.getServerType() == SEServletContext.IIS && ServletExec.OS.equalsIgnoreCase("Windows NT")) ||
                     ssiServlet.info.password.equals(password.toString())))
             {
 				rootuser = false;
@@ -375,11 +375,11 @@ final public class SSIAdmin
 					try
 					{
 						ssiFileCache.fileCacheMaxSize = Integer.parseInt(nvp.value);
-						if ( ssiFileCache.fileCacheMaxSize < 10)
-							ssiFileCache.fileCacheMaxSize = 10; // really min value
+						if ( ssiFileCache.fileCacheMaxSize < SSIFileCache.MIN_CACHE)
+							ssiFileCache.fileCacheMaxSize = SSIFileCache.MIN_CACHE; // really min value
 
-						else if ( ssiFileCache.fileCacheMaxSize > 25000)
-							ssiFileCache.fileCacheMaxSize = 25000; // really max value
+						else if ( ssiFileCache.fileCacheMaxSize > SSIFileCache.MAX_CACHE)
+							ssiFileCache.fileCacheMaxSize = SSIFileCache.MAX_CACHE; // really max value
 
 
 						ssiFileCache.fileCacheMaxSize = ssiFileCache.fileCacheMaxSize * 1024;
