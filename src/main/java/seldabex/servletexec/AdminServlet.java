@@ -174,7 +174,7 @@ public final class AdminServlet extends HttpServlet {
 		throws IOException {
 		StringBuffer username, password;
 
-		// server type 5 always gets root access
+		// the debugger (SE) always gets root access
 		if (ServletExec.context.getServerType() == SEServletContext.SE) {
 			rootuser = true;
 			return true;
@@ -485,7 +485,7 @@ public final class AdminServlet extends HttpServlet {
     if (ServletExec.mode == 2) {
       String serialNum = ServletExec.serial;
 
-      // server type 5: debugger
+      // SE: the debugger
       if (ServletExec.context.getServerType() == SEServletContext.SE)
         serialNum = "-- ServletExec Debugger --";
 
@@ -1003,7 +1003,7 @@ public final class AdminServlet extends HttpServlet {
    */
   
   /**
-   * Shuts ServletExec down and writes a confirmation page. Server types 4, 6 and 5 each get their
+   * Shuts ServletExec down and writes a confirmation page. Server types NSWAI, APACHE and SE each get their
    * own wording, and every other type gets the generic text.
    */
   private static void Shutdown(Response response, JSOutputStream output, String arg_string, ServerHostInfo hostinfo)
@@ -1110,7 +1110,7 @@ throws IOException {
   	  (ServletExec.context.getServerType() == SEServletContext.APACHE) ||
   	  (ServletExec.context.getServerType() == SEServletContext.OOP)) {
 
-      // Server types 4, 6 and 7 get a read-only page and return early. The closing string also
+      // Server types NSWAI, APACHE and OOP get a read-only page and return early. The closing string also
       // ends the table opened above, so the classpath form below is never written for them.
       output.print("<P><HR NOSHADE>");
       output.print("<EM><B>To modify the VM Settings or Classpath for ServletExec you must edit the script which was used to start ServletExec.</B></EM><p>");
@@ -2547,7 +2547,7 @@ throws IOException {
       output.print ("</TABLE><P><input type=\"Submit\" name=\"Submit\" value=\"Submit\">");
       output.print ("&nbsp;<INPUT TYPE=\"reset\" VALUE=\"Reset\"></CENTER>");
 
-      // server type 4: aliases are configured in obj.conf
+      // NSWAI: aliases are configured in obj.conf
       if (ServletExec.context.getServerType() == SEServletContext.NSWAI )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
@@ -2559,7 +2559,7 @@ throws IOException {
 	 output.print ("The web server must then be restarted for the changes to take affect.");
       }
       
-      // server type 6: aliases are configured in httpd.conf
+      // APACHE: aliases are configured in httpd.conf
       if (ServletExec.context.getServerType() == SEServletContext.APACHE )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
@@ -2575,7 +2575,7 @@ throws IOException {
 	 output.print ("The web server must then be restarted for the changes to take affect.");
       }
 
-      // server type 7: aliases are configured in the web server's own file
+      // OOP: aliases are configured in the web server's own file
       if (ServletExec.context.getServerType() == SEServletContext.OOP )
       {
 	 output.print ("<P><B>Note:</B> after being configured on this page,  ");
