@@ -449,8 +449,7 @@ import javax.servlet.ServletException;
  
  	public Object getAttribute(String name)
  	{
- 		Object o = conAttributes.get(name);
- 		return o;
+ 		return conAttributes.get(name);
  	}
  	public Enumeration getAttributeNames()
  	{

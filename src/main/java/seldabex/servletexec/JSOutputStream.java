@@ -101,9 +101,7 @@ public final class JSOutputStream extends ServletOutputStream
 	private String getHeader()
 		throws IOException
 	{
-		String hdr = response.getResponseHeader();
-		
-		return hdr;
+		return response.getResponseHeader();
 	}
 	
 	/**
@@ -315,9 +313,9 @@ public final class JSOutputStream extends ServletOutputStream
 		// 0 is ISAPI, 2 is NSAPI, anything else is WAI
 		switch (ServletExec.context.getServerType())
 		{
-			case 0:
+			case SEServletContext.IIS:
 				return ISAPINativeLib.writeClient(cmdPB, b, len, hdr);
-			case 2:
+			case SEServletContext.NS:
 				return NSAPINativeLib.writeClient(cmdPB, b, len, hdr);
 			default:
 				return ((WAIRequest) response.getRequest()).writeClient(b, len);

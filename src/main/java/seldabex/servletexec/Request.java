@@ -293,9 +293,9 @@ public class Request implements HttpServletRequest
 				return WSNativeLib.readHTTPData(pb, len);
 			switch (ServletExec.context.getServerType())
 			{
-				case 0:
+				case SEServletContext.IIS:
 					return ISAPINativeLib.readClient(pb, len);
-				case 2:
+				case SEServletContext.NS:
 					return NSAPINativeLib.readClient(pb, len);
 				default:
 					return null;
@@ -815,7 +815,7 @@ public class Request implements HttpServletRequest
 			return null;
 		String FS = ServletExec.FS;
 		String root = docDir.endsWith(FS) ? docDir : docDir + FS;
-		if (ServletExec.context.getServerType() == 0)
+		if (ServletExec.context.getServerType() == SEServletContext.IIS)
 			return ISAPINativeLib.getRealPath(pb, path);
 		if (!ServletExec.OS.equalsIgnoreCase("Mac OS"))
 			path = Decoder.decode(path);

@@ -255,7 +255,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		f.mkdirs();
 		if (!f.exists())
 			System.out.println("ServletExec:  Failed to create \"" + swapFolder + "\"");
-		else if (!f.canWrite() && ServletExec.context.getServerType() != 5)
+		else if (!f.canWrite() && ServletExec.context.getServerType() != SEServletContext.SE)
 			System.out.println("ServletExec:  Need write access to \"" + swapFolder + "\"");
 		InitSwappedSessions();
 		swapper = new SessionSwapper(this);

@@ -46,7 +46,7 @@ public class SEInputStream extends ServletInputStream {
       byte[] b = new byte[1];
       int numBytes = this.read(b, 0, 1);
       if (numBytes == 1)
-         return (int) (b[0] & 0xFF);
+         return b[0] & 0xFF;
       else
          return -1;
    }
@@ -115,9 +115,9 @@ public class SEInputStream extends ServletInputStream {
 
                byte[] incomingBytes = null;
                // ISAPI, NSAPI or WAI
-               if (ServletExec.context.getServerType() == 0)
+               if (ServletExec.context.getServerType() == SEServletContext.IIS)
                   incomingBytes = ISAPINativeLib.readClient(cmdPB, toRead);
-               else if (ServletExec.context.getServerType() == 2)
+               else if (ServletExec.context.getServerType() == SEServletContext.NS)
                   incomingBytes = NSAPINativeLib.readClient(cmdPB, toRead);
                else
                   incomingBytes = ((WAIRequest) request).readClient(toRead);
@@ -144,9 +144,9 @@ public class SEInputStream extends ServletInputStream {
          throw new IOException("This server can't read data after the post args.");
       } else if (ServletExec.OS.equalsIgnoreCase("Mac OS"))
          return WSNativeLib.readHTTPData(cmdPB, len);
-      else if (ServletExec.context.getServerType() == 0)
+      else if (ServletExec.context.getServerType() == SEServletContext.IIS)
          throw new IOException("This server can't read data after the post args.");
-      else if (ServletExec.context.getServerType() == 2)
+      else if (ServletExec.context.getServerType() == SEServletContext.NS)
          throw new IOException("This server can't read data after the post args.");
       else
          throw new IOException("Unrecognized OS/Server: " + ServletExec.OS
@@ -190,26 +190,26 @@ public class SEInputStream extends ServletInputStream {
          } else if (ServletExec.OS.equalsIgnoreCase("Mac OS")) {
 
             byte status = WSNativeLib.connectionStatus(cmdPB);
-            // Status 2 means the connection is open, reported as one byte available; any other
-            // status besides 0 and 3 leaves it at 0.
-            if (status == 2) {
+            // DATA is reported as one byte available; any other status besides CLOSED and
+            // UNKNOWN leaves it at 0.
+            if (status == WSAPI_StreamStatus.DATA) {
                // the connection is open; report one byte available
                avail = 1;
-            } else if (status == 0) {
+            } else if (status == WSAPI_StreamStatus.CLOSED) {
                throw new IOException("available received closed status");
-            } else if (status == 3) {
+            } else if (status == WSAPI_StreamStatus.UNKNOWN) {
                throw new IOException("available received unknown status");
             }
 
-         } else if (ServletExec.context.getServerType() == 0) {
+         } else if (ServletExec.context.getServerType() == SEServletContext.IIS) {
 
             // nothing beyond the post data is available
             avail = 0;
 
-         } else if (ServletExec.context.getServerType() == 2
-               || ServletExec.context.getServerType() == 4
-               || ServletExec.context.getServerType() == 6
-               || ServletExec.context.getServerType() == 7) {
+         } else if (ServletExec.context.getServerType() == SEServletContext.NS
+               || ServletExec.context.getServerType() == SEServletContext.NSWAI
+               || ServletExec.context.getServerType() == SEServletContext.APACHE
+               || ServletExec.context.getServerType() == SEServletContext.OOP) {
 
             // nothing beyond the post data is available
             avail = 0;

@@ -434,21 +434,21 @@ public final class SESecurityManager extends SecurityManager {
 		// The first class on the stack past the ClassLoader and SEClassLoader constructors is the
 		// one that created the loader; the engine's own loaders may be created even when a
 		// servlet is on the stack.
-		Class []cl2 = getClassContext();
+		Class []stack = getClassContext();
 		int n = 1;
 
-		while (cl2 != null && n < cl2.length &&
-			(cl2[n] == ClassLoader.class || cl2[n] == SEClassLoader.class)) {
+		while (stack != null && n < stack.length &&
+			(stack[n] == ClassLoader.class || stack[n] == SEClassLoader.class)) {
 			n++;
 		}
 
-		if (cl2 != null && cl2.length > n) {
-			String cl3 = cl2[n].getName();
+		if (stack != null && stack.length > n) {
+			String creator = stack[n].getName();
 
-			if (cl3.equals("seldabex.servletexec.ServletClassLoader") ||
-				cl3.equals("seldabex.servletexec.JSPClassLoader") ||
-				cl3.equals("seldabex.servletexec.JSP10ClassLoader") ||
-				cl3.equals("seldabex.servletexec.JIClassLoader")) {
+			if (creator.equals("seldabex.servletexec.ServletClassLoader") ||
+				creator.equals("seldabex.servletexec.JSPClassLoader") ||
+				creator.equals("seldabex.servletexec.JSP10ClassLoader") ||
+				creator.equals("seldabex.servletexec.JIClassLoader")) {
 				return;
 			}
 		}
@@ -521,24 +521,24 @@ public final class SESecurityManager extends SecurityManager {
 			return;
 		}
 
-		Class []cl2 = getClassContext();
+		Class []stack = getClassContext();
 
-		if (cl2 != null && cl2.length > 2) {
+		if (stack != null && stack.length > 2) {
 			// When the caller is System.loadLibrary, the real requester is one frame deeper, so
 			// the check uses index 3; otherwise it uses index 2.
 			int off = 3;
 
-			if (!cl2[2].getName().equals("java.lang.System")) {
+			if (!stack[2].getName().equals("java.lang.System")) {
 				off = 2;
 			}
 
-			if (off < cl2.length) {
-				String cl3 = cl2[off].getName();
+			if (off < stack.length) {
+				String requester = stack[off].getName();
 
 				// Libraries requested by platform classes are allowed whatever the host settings.
-				if (cl3.startsWith("java.") || cl3.startsWith("javax.") ||
-					cl3.startsWith("sun.") || cl3.startsWith("sunw.") ||
-					cl3.startsWith("com.sun") || cl3.startsWith("org.omg")) {
+				if (requester.startsWith("java.") || requester.startsWith("javax.") ||
+					requester.startsWith("sun.") || requester.startsWith("sunw.") ||
+					requester.startsWith("com.sun") || requester.startsWith("org.omg")) {
 					return;
 				}
 			}

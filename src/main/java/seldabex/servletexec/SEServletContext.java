@@ -147,9 +147,7 @@ public final class SEServletContext implements ServletContext {
                 for (i = 0; i < ServletExec.suffix.size(); i++) {
                     if (suffix.equalsIgnoreCase((String)ServletExec.suffix.elementAt(i))
                         && i < ServletExec.mimetype.size()) {
-                        String type = (String)ServletExec.mimetype.elementAt(i);
-
-                        return type;
+                        return (String)ServletExec.mimetype.elementAt(i);
                     }
                 }
                 return null;

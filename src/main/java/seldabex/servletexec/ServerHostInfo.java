@@ -207,7 +207,7 @@ public final class ServerHostInfo
                     ServletExec.prefFolder + serverHost + "\"");
             }
             else if (( ! f.canWrite() ) &&
-                     ( ServletExec.context.getServerType() != 5 ))
+                     ( ServletExec.context.getServerType() != SEServletContext.SE ))
             {
                 System.out.println(
                     "ServletExec:  Need write access to \"" +
@@ -235,7 +235,7 @@ public final class ServerHostInfo
                     logFolder + "\"");
             }
             else if (( ! f.canWrite() ) &&
-                     ( ServletExec.context.getServerType() != 5 ))
+                     ( ServletExec.context.getServerType() != SEServletContext.SE ))
             {
     	        System.out.println(
                     "ServletExec:  Need write access to \"" +
@@ -253,7 +253,7 @@ public final class ServerHostInfo
     		ReadLoggingPrefs();
     		ReadSecurityPrefs();
             // Group and resource rules are read only when the server type is 0.
-            if ( ServletExec.context.getServerType() == 0 )
+            if ( ServletExec.context.getServerType() == SEServletContext.IIS )
             {
         		ReadGroupPrefs();
         		ReadResourcePrefs();

@@ -375,9 +375,9 @@ final public class ServletClassLoader extends SEClassLoader {
 		c = (Class) classCache.get(name);
 		if (c == null) {
 
-			// Server type 5 reverses the search order: system classes come first, and the Servlets
+			// Server type SE (the debugger) reverses the search order: system classes come first, and the Servlets
 			// folder is only a fallback.
-			if (ServletExec.context.getServerType() == 5)
+			if (ServletExec.context.getServerType() == SEServletContext.SE)
 			{
 				// Try the system classes first, then the Servlets folder
 				try {

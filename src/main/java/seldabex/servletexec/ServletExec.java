@@ -603,7 +603,7 @@ public final class ServletExec extends Thread
     context = new SEServletContext(serverInfo);
 
     NULL_STRING = "null";
-    if (context.getServerType() == 5)
+    if (context.getServerType() == SEServletContext.SE)
       NULL_STRING = "WCNm";
 
     if (!WD.endsWith(FS))
@@ -627,7 +627,7 @@ public final class ServletExec extends Thread
 
     // The log folder name depends on the OS and server type
     if ((OS.startsWith(WINDOWS) || OS.equalsIgnoreCase(MACOS)) &&
-        context.getServerType() != 7)
+        context.getServerType() != SEServletContext.OOP)
     {
       logDirName = "Servlet Logs";
     }
@@ -702,9 +702,9 @@ public final class ServletExec extends Thread
       serialgen = new SerialGen();
       Encrypt.init();
 
-      if (context.getServerType() == 4 ||
-          context.getServerType() == 6 ||
-          context.getServerType() == 7 ||
+      if (context.getServerType() == SEServletContext.NSWAI ||
+          context.getServerType() == SEServletContext.APACHE ||
+          context.getServerType() == SEServletContext.OOP ||
           !OS.equalsIgnoreCase(MACOS))
       {
         InitWindowsUnix(dllPath);
@@ -731,7 +731,7 @@ public final class ServletExec extends Thread
       if (!f.exists())
         throw new Exception("Failed to create \"" + prefFolder + "\"");
 
-      if (context.getServerType() != 5)
+      if (context.getServerType() != SEServletContext.SE)
       {
         if (!f.canWrite())
           throw new Exception("Need write access to \"" + prefFolder + "\"");
@@ -740,9 +740,9 @@ public final class ServletExec extends Thread
       // Enforce loading Serverprefs before anything else
       ReadServerPrefs();
 
-      if (context.getServerType() != 4 &&
-          context.getServerType() != 6 &&
-          context.getServerType() != 7)
+      if (context.getServerType() != SEServletContext.NSWAI &&
+          context.getServerType() != SEServletContext.APACHE &&
+          context.getServerType() != SEServletContext.OOP)
       {
         ReadClasspathPrefs();
 
@@ -797,7 +797,7 @@ public final class ServletExec extends Thread
 
   private static void InitMac(int wsCallbacks) throws IOException
   {
-    if (context.getServerType() != 5)
+    if (context.getServerType() != SEServletContext.SE)
     {
       System.loadLibrary("ServletExec");
       WSNativeLib.init(wsCallbacks);
@@ -825,11 +825,11 @@ public final class ServletExec extends Thread
   {
     switch (context.getServerType())
     {
-      case 0:
-      case 2:
+      case SEServletContext.IIS:
+      case SEServletContext.NS:
         System.load(dllPath);
         break;
-      case 5:
+      case SEServletContext.SE:
         bufferResponse = true;
         return;
     }
@@ -854,7 +854,7 @@ public final class ServletExec extends Thread
       }
       else
       {
-        if (context.getServerType() == 5)
+        if (context.getServerType() == SEServletContext.SE)
           return;
 
         String logPath = seLogPath + "ServletExec" + ".log";
@@ -924,7 +924,7 @@ public final class ServletExec extends Thread
 
     try
     {
-      JSOutputStream output = (JSOutputStream)rsp.getOutputStream();
+      JSOutputStream output = rsp.getOutputStream();
 
       if (info == null)
       {
@@ -1063,7 +1063,7 @@ public final class ServletExec extends Thread
           mode = LITE;
           System.out.println("ServletExec:  DEMO MODE HAS EXPIRED!!!");
 
-          if (context.getServerType() == 0)
+          if (context.getServerType() == SEServletContext.IIS)
             ISAPINativeLib.disableIISSecurity();
 
           // Disable sessions for every host except the internal one
@@ -1083,9 +1083,9 @@ public final class ServletExec extends Thread
         } // end if
       } // end if state DEMO
 
-      if (context.getServerType() == 4 ||
-          context.getServerType() == 6 ||
-          context.getServerType() == 7)
+      if (context.getServerType() == SEServletContext.NSWAI ||
+          context.getServerType() == SEServletContext.APACHE ||
+          context.getServerType() == SEServletContext.OOP)
       {
         req = new WAIRequest(header,  postArgs, waiRequest);
       }
@@ -1113,7 +1113,7 @@ public final class ServletExec extends Thread
         info.context.setRootDocDir(req.getRealPath("/"));
       }
 
-      JSOutputStream output = (JSOutputStream)rsp.getOutputStream();
+      JSOutputStream output = rsp.getOutputStream();
       String uri = req.URI();
 
       boolean processed = false;
@@ -1669,7 +1669,7 @@ public final class ServletExec extends Thread
     serial = Encrypt.decodeSerial((String)prop.get("servletexec.serial"));
 
     // The debugger always runs fully featured
-    if (context.getServerType() == 5)
+    if (context.getServerType() == SEServletContext.SE)
     {
       mode = REGISTERED;
     }
@@ -1793,7 +1793,7 @@ public final class ServletExec extends Thread
       serial = "null";
 
     // The debugger always runs fully featured
-    if (context.getServerType() == 5)
+    if (context.getServerType() == SEServletContext.SE)
     {
       mode = REGISTERED;
     }
@@ -1922,7 +1922,7 @@ public final class ServletExec extends Thread
             return;
 
           // The debugger always runs fully featured
-          if (context.getServerType() == 5)
+          if (context.getServerType() == SEServletContext.SE)
           {
             mode = REGISTERED;
           }
@@ -1976,9 +1976,9 @@ public final class ServletExec extends Thread
           servletsFolder = st.nextToken();
           if(!st.hasMoreTokens()) return;
 
-          if (context.getServerType() != 4 &&
-              context.getServerType() != 6 &&
-              context.getServerType() != 7 &&
+          if (context.getServerType() != SEServletContext.NSWAI &&
+              context.getServerType() != SEServletContext.APACHE &&
+              context.getServerType() != SEServletContext.OOP &&
               OS.equalsIgnoreCase(MACOS))
           {
             rootFolder = st.nextToken();
@@ -2016,7 +2016,7 @@ public final class ServletExec extends Thread
         allow[2] = -1;
         allow[3] = -1;
 
-        if (context.getServerType() == 5)
+        if (context.getServerType() == SEServletContext.SE)
         {
           serial = "-- ServletExec Debugger --";
           mode = REGISTERED;
@@ -2117,9 +2117,9 @@ public final class ServletExec extends Thread
         out.print("servletexec." + serverHost + ".servlets=" +
                   escapeSlash(info.getServletsFolder()) + "\n");
 
-        if (context.getServerType() != 4 &&
-            context.getServerType() != 6 &&
-            context.getServerType() != 7 &&
+        if (context.getServerType() != SEServletContext.NSWAI &&
+            context.getServerType() != SEServletContext.APACHE &&
+            context.getServerType() != SEServletContext.OOP &&
             OS.equalsIgnoreCase(MACOS))
         {
           out.print("servletexec." + serverHost + ".root=" +
@@ -2576,9 +2576,9 @@ public final class ServletExec extends Thread
       
       int pos = 0;
       StringTokenizer st;
-      if (context.getServerType() == 4 ||
-          context.getServerType() == 6 ||
-          context.getServerType() == 7 ||
+      if (context.getServerType() == SEServletContext.NSWAI ||
+          context.getServerType() == SEServletContext.APACHE ||
+          context.getServerType() == SEServletContext.OOP ||
           !OS.equalsIgnoreCase(MACOS))
       {
         st = new StringTokenizer(mimeTypes, ";");
@@ -2597,9 +2597,9 @@ public final class ServletExec extends Thread
         {
           String token = st.nextToken();
 
-          if (context.getServerType() == 4 ||
-             context.getServerType() == 6 ||
-             context.getServerType() == 7 ||
+          if (context.getServerType() == SEServletContext.NSWAI ||
+             context.getServerType() == SEServletContext.APACHE ||
+             context.getServerType() == SEServletContext.OOP ||
              !OS.equalsIgnoreCase(MACOS))
           {
             // "type,suffix" entries
