@@ -116,7 +116,7 @@ public final class JIServlet
 	    while ( names.hasMoreElements() )
 	    {
 		String name = (String) names.nextElement();
-		String value = (String) config.getInitParameter( name );
+		String value = config.getInitParameter( name );
 		if ( name.equalsIgnoreCase( "verbose" ) )
 		{
 		    if ( value.equalsIgnoreCase( "true" ) )

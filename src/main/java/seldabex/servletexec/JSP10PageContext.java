@@ -104,18 +104,18 @@ public final class JSP10PageContext extends PageContext {
   //
   public final void setAttribute( String name, Object o, int scope ) {
 	// Scopes are 1 page, 2 request, 3 session, 4 application; any other value is ignored.
-	if ( scope == 1 )
+	if ( scope == PAGE_SCOPE )
       setAttribute( name, o );
 	else
-      if ( scope == 2)
+      if ( scope == REQUEST_SCOPE)
         request.setAttribute( name, o );
 	  else
-        if ( scope == 3) {
+        if ( scope == SESSION_SCOPE) {
 		  if ( session != null )
             session.putValue( name, o );
 		}
 	    else
-          if ( scope == 4)
+          if ( scope == APPLICATION_SCOPE)
             application.setAttribute( name, o );
   }
   
@@ -132,21 +132,21 @@ public final class JSP10PageContext extends PageContext {
   //  
   //
   public final Object getAttribute( String name, int scope ) {
-	if ( scope == 1 )
+	if ( scope == PAGE_SCOPE )
       return getAttribute( name );
 	else
-      if ( scope == 2)
+      if ( scope == REQUEST_SCOPE)
         return request.getAttribute( name );
 	  else
-        if ( scope == 3) {
+        if ( scope == SESSION_SCOPE) {
 		  if ( session != null )
             return session.getValue( name );
 		}
 	    else
-          if ( scope == 4)
+          if ( scope == APPLICATION_SCOPE)
             return application.getAttribute( name );
 
-	// Also reached for scope 3 when no session was requested.
+	// Also reached for SESSION_SCOPE when no session was requested.
 	return null;
   }
   
@@ -189,15 +189,15 @@ public final class JSP10PageContext extends PageContext {
   //  
   //
   public final void removeAttribute( String name, int scope ) {
-	if ( scope == 1 )
+	if ( scope == PAGE_SCOPE )
       removeAttribute( name );
 	else
-        if ( scope == 3) {
+        if ( scope == SESSION_SCOPE) {
 		  if ( session != null )
             session.removeValue( name );
 		}
 	    else
-          if ( scope == 4)
+          if ( scope == APPLICATION_SCOPE)
             application.removeAttribute( name );
   }
 
@@ -207,21 +207,21 @@ public final class JSP10PageContext extends PageContext {
   //
   public final int getAttributesScope( String name ) {
 	if ( getAttribute( name ) != null )
-	    return 1;
+	    return PAGE_SCOPE;
 
     // check request scope
 	if ( request.getAttribute( name ) != null )
-	    return 2;
+	    return REQUEST_SCOPE;
 
 	// check session scope
 	if ( session != null ) {
       if ( session.getValue( name ) != null )
-	    return 3;
+	    return SESSION_SCOPE;
 	}
 
 	// check application scope last
 	if ( application.getAttribute( name ) != null )
-	    return 4;
+	    return APPLICATION_SCOPE;
 
 	// 0 means the name was found in no scope.
 	return 0;
@@ -232,13 +232,13 @@ public final class JSP10PageContext extends PageContext {
   //  
   //
   public final Enumeration getAttributeNamesInScope( int scope ) {
-	if ( scope == 1 )
+	if ( scope == PAGE_SCOPE )
       return pageAttributes.keys();
 	else
-      if ( scope == 2)
+      if ( scope == REQUEST_SCOPE)
         return request.getAttributeNames();
 	  else
-        if ( scope == 3) {
+        if ( scope == SESSION_SCOPE) {
 		  if ( session != null ) {
             String[] s = session.getValueNames();
             Vector v = new Vector( s.length );
@@ -248,7 +248,7 @@ public final class JSP10PageContext extends PageContext {
           }
 		}
 	    else
-          if ( scope == 4)
+          if ( scope == APPLICATION_SCOPE)
 	        return application.getAttributeNames();
 
 	// null for an unknown scope or when there is no session, not an empty enumeration.

@@ -1458,7 +1458,7 @@ public class JSP10Servlet extends HttpServlet
     }
     else
     {
-      method.invoke( bean, new Object[] { (String)value } );
+      method.invoke( bean, new Object[] { value } );
     }
   }
 
