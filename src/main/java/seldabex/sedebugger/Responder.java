@@ -87,7 +87,7 @@ public final class Responder extends Thread{
                            if( ! iFile.exists() )
                               rsp = processServletRequest( "/servlet/admin", hdr.substring( 0, pos ) + "/servlet/admin" + hdr.substring( endpos, hdr.length() ), postargs );
                            else{
-                              url = new String( url + "index.html" );
+                              url = url + "index.html";
                               rsp = getFile( new File( docDir + url ) );
                            }
                         }
@@ -270,7 +270,7 @@ public final class Responder extends Thread{
             file = new byte[ len ];
             System.arraycopy( hdr, 0, file, 0, hdr.length );
             int num;
-            int left= len - hdr.length;;
+            int left= len - hdr.length;
 
             num = hdr.length;
             while( left > 0 ){

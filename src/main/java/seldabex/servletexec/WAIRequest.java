@@ -36,8 +36,7 @@ public final class WAIRequest extends Request
         int beginId = firstLine.indexOf (";$sessionid$");
         if (beginId != -1)
         {
-            int endId = beginId + 12 + 20; // 12 = len(";$sessionid$");
-                                           // 20 = len(<session-id>);
+            int endId = beginId + 12 + SEHttpSessionContext.SESSIONIDLEN; // 12 = len(";$sessionid$");
             urlSessionId = firstLine.substring (beginId + 12, endId);
             firstLine = firstLine.substring (0, beginId).concat(firstLine.substring (endId));
         }
@@ -215,15 +214,15 @@ public final class WAIRequest extends Request
     }
 
     /**
-      * Returns the header names only for server types 6 and 7;
+      * Returns the header names only for server types APACHE and OOP;
       * otherwise returns null.
       */
     public java.util.Enumeration getHeaderNames ()
     {
         switch (ServletExec.context.getServerType())
         {
-        case 6:
-        case 7:
+        case SEServletContext.APACHE:
+        case SEServletContext.OOP:
         {
             String all = getHeader ("all");
             java.util.StringTokenizer st =
