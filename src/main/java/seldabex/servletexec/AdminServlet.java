@@ -353,8 +353,6 @@ public final class AdminServlet extends HttpServlet {
 	// Return help page.
 	private static void ReturnHelp(Response response, JSOutputStream output,
 								   ServerHostInfo info) throws IOException {
-		String alias;
-
 		response.setContentType("text/html");
 
 
@@ -401,7 +399,7 @@ public final class AdminServlet extends HttpServlet {
 			output.print("log buffer size; and set the log file rollover size.");
 		}
 
-		if ((alias = ServletExec.getSSISuffixAlias(info)) != null) {
+		if (ServletExec.getSSISuffixAlias(info) != null) {
 			output.print("<P><HR><H2>Server-Side&nbsp;Includes (SSI)</H2>");
 			output.print("<H3>Counters</H3>");
 			output.print("Allows you to view, reset (to 0), and delete counters created by the ");
