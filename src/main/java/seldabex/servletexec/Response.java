@@ -32,7 +32,6 @@ public class Response implements HttpServletResponse
 {
 	private static Hashtable statusMsgs = new Hashtable();
 
-	private int pb;
 	private Request req;
 	private boolean sendHdr;
 	private String rspHeader;
@@ -54,7 +53,6 @@ public class Response implements HttpServletResponse
 
 	public Response(int pb, Request req, boolean sendHdr, String rspHeader, ServerHostInfo info)
 	{
-		this.pb = pb;
 		this.req = req;
 		this.sendHdr = sendHdr;
 		this.rspHeader = rspHeader;
