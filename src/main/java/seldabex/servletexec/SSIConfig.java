@@ -1,6 +1,5 @@
 package seldabex.servletexec;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
