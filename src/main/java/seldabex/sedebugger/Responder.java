@@ -12,8 +12,6 @@ import java.net.Socket;
 import java.util.Date;
 import java.util.StringTokenizer;
 
-import seldabex.servletexec.Request;
-import seldabex.servletexec.Response;
 import seldabex.servletexec.ServletExec;
 
 public final class Responder extends Thread{
@@ -24,8 +22,6 @@ public final class Responder extends Thread{
 
    private Socket resSocket   = null;
    private OutputStream output = null;
-   private Request request;
-   private Response response;
    private String docDir;
 
    public Responder( String docDirParam ){
