@@ -22,7 +22,6 @@ class WSAPI_SocketImpl extends SocketImpl
         private WSAPI_StreamStatus streamStatus = new WSAPI_StreamStatus(WSAPI_StreamStatus.CLOSED);
         private java.util.Vector clientSockets;
         private int listener;
-        private Thread thread;
         private int pb = ServletExec.getCommandPB();
 
     public int getPb(){
@@ -202,7 +201,6 @@ class WSAPI_SocketImpl extends SocketImpl
 
         protected void accept(SocketImpl s) throws IOException
         {
-                thread = Thread.currentThread();
                 // listenComplete adds and notifies under the same lock, so no connection is missed
                 synchronized (clientSockets)
                 {
